@@ -1,0 +1,5 @@
+package com.ca.arcflash.ha.vmwaremanager;
+
+public enum VMwareServerType {
+	errorFault, virtualCenter, esxServer
+}

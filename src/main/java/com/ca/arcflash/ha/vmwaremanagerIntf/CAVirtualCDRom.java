@@ -1,0 +1,4 @@
+package com.ca.arcflash.ha.vmwaremanagerIntf;
+
+public class CAVirtualCDRom {
+}

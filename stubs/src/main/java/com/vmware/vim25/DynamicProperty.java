@@ -1,0 +1,23 @@
+// Replacement of the vim25 client library, written from this project's callers only.
+package com.vmware.vim25;
+
+public class DynamicProperty extends DynamicData {
+	protected String name;
+	protected Object val;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
+
+	public Object getVal() {
+		return val;
+	}
+
+	public void setVal(Object value) {
+		this.val = value;
+	}
+}

@@ -1,0 +1,14 @@
+// Replacement of the vim25 client library, written from this project's callers only.
+package com.vmware.vim25;
+
+public class FileInfo extends DynamicData {
+	protected Long fileSize;
+
+	public Long getFileSize() {
+		return fileSize;
+	}
+
+	public void setFileSize(Long value) {
+		this.fileSize = value;
+	}
+}

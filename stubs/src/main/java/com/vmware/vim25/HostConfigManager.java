@@ -1,0 +1,23 @@
+// Replacement of the vim25 client library, written from this project's callers only.
+package com.vmware.vim25;
+
+public class HostConfigManager extends DynamicData {
+	protected ManagedObjectReference networkSystem;
+	protected ManagedObjectReference storageSystem;
+
+	public ManagedObjectReference getNetworkSystem() {
+		return networkSystem;
+	}
+
+	public void setNetworkSystem(ManagedObjectReference value) {
+		this.networkSystem = value;
+	}
+
+	public ManagedObjectReference getStorageSystem() {
+		return storageSystem;
+	}
+
+	public void setStorageSystem(ManagedObjectReference value) {
+		this.storageSystem = value;
+	}
+}

@@ -1,0 +1,14 @@
+// Replacement of the vim25 client library, written from this project's callers only.
+package com.vmware.vim25;
+
+public class HostHostBusAdapter extends DynamicData {
+	protected String key;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String value) {
+		this.key = value;
+	}
+}

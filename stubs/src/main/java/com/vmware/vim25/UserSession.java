@@ -1,0 +1,23 @@
+// Replacement of the vim25 client library, written from this project's callers only.
+package com.vmware.vim25;
+
+public class UserSession extends DynamicData {
+	protected String key;
+	protected String userName;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String value) {
+		this.key = value;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String value) {
+		this.userName = value;
+	}
+}
