@@ -3,6 +3,7 @@ package com.vmware.vim25;
 
 public class DatastoreHostMount extends DynamicData {
 	protected ManagedObjectReference key;
+	protected HostMountInfo mountInfo;
 
 	public ManagedObjectReference getKey() {
 		return key;
@@ -10,5 +11,13 @@ public class DatastoreHostMount extends DynamicData {
 
 	public void setKey(ManagedObjectReference value) {
 		this.key = value;
+	}
+
+	public HostMountInfo getMountInfo() {
+		return mountInfo;
+	}
+
+	public void setMountInfo(HostMountInfo value) {
+		this.mountInfo = value;
 	}
 }

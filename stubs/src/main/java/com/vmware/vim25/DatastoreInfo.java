@@ -2,4 +2,13 @@
 package com.vmware.vim25;
 
 public class DatastoreInfo extends DynamicData {
+	protected String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
 }

@@ -7,6 +7,8 @@ public class DatastoreSummary extends DynamicData {
 	protected String name;
 	protected String type;
 	protected boolean accessible;
+	protected ManagedObjectReference datastore;
+	protected String url;
 
 	public long getCapacity() {
 		return capacity;
@@ -46,5 +48,21 @@ public class DatastoreSummary extends DynamicData {
 
 	public void setAccessible(boolean value) {
 		this.accessible = value;
+	}
+
+	public ManagedObjectReference getDatastore() {
+		return datastore;
+	}
+
+	public void setDatastore(ManagedObjectReference value) {
+		this.datastore = value;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String value) {
+		this.url = value;
 	}
 }

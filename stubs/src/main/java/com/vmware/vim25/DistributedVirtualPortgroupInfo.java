@@ -6,6 +6,7 @@ public class DistributedVirtualPortgroupInfo extends DynamicData {
 	protected String portgroupName;
 	protected String switchName;
 	protected boolean uplinkPortgroup;
+	protected String switchUuid;
 
 	public String getPortgroupKey() {
 		return portgroupKey;
@@ -37,5 +38,13 @@ public class DistributedVirtualPortgroupInfo extends DynamicData {
 
 	public void setUplinkPortgroup(boolean value) {
 		this.uplinkPortgroup = value;
+	}
+
+	public String getSwitchUuid() {
+		return switchUuid;
+	}
+
+	public void setSwitchUuid(String value) {
+		this.switchUuid = value;
 	}
 }

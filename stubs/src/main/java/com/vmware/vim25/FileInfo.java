@@ -3,6 +3,7 @@ package com.vmware.vim25;
 
 public class FileInfo extends DynamicData {
 	protected Long fileSize;
+	protected String path;
 
 	public Long getFileSize() {
 		return fileSize;
@@ -10,5 +11,13 @@ public class FileInfo extends DynamicData {
 
 	public void setFileSize(Long value) {
 		this.fileSize = value;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String value) {
+		this.path = value;
 	}
 }

@@ -3,6 +3,7 @@ package com.vmware.vim25;
 
 public class FileTransferInformation extends DynamicData {
 	protected String url;
+	protected long size;
 
 	public String getUrl() {
 		return url;
@@ -10,5 +11,13 @@ public class FileTransferInformation extends DynamicData {
 
 	public void setUrl(String value) {
 		this.url = value;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long value) {
+		this.size = value;
 	}
 }

@@ -4,6 +4,7 @@ package com.vmware.vim25;
 public class HostConfigManager extends DynamicData {
 	protected ManagedObjectReference networkSystem;
 	protected ManagedObjectReference storageSystem;
+	protected ManagedObjectReference datastoreSystem;
 
 	public ManagedObjectReference getNetworkSystem() {
 		return networkSystem;
@@ -19,5 +20,13 @@ public class HostConfigManager extends DynamicData {
 
 	public void setStorageSystem(ManagedObjectReference value) {
 		this.storageSystem = value;
+	}
+
+	public ManagedObjectReference getDatastoreSystem() {
+		return datastoreSystem;
+	}
+
+	public void setDatastoreSystem(ManagedObjectReference value) {
+		this.datastoreSystem = value;
 	}
 }

@@ -6,11 +6,20 @@ import java.util.List;
 
 public class HostDatastoreBrowserSearchResults extends DynamicData {
 	protected List<FileInfo> file;
+	protected String folderPath;
 
 	public List<FileInfo> getFile() {
 		if (file == null) {
 			file = new ArrayList<FileInfo>();
 		}
 		return file;
+	}
+
+	public String getFolderPath() {
+		return folderPath;
+	}
+
+	public void setFolderPath(String value) {
+		this.folderPath = value;
 	}
 }

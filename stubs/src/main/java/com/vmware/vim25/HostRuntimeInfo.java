@@ -4,6 +4,7 @@ package com.vmware.vim25;
 public class HostRuntimeInfo extends DynamicData {
 	protected HostSystemConnectionState connectionState;
 	protected HostVFlashManagerVFlashResourceRunTimeInfo vFlashResourceRuntimeInfo;
+	protected Boolean inMaintenanceMode;
 
 	public HostSystemConnectionState getConnectionState() {
 		return connectionState;
@@ -19,5 +20,13 @@ public class HostRuntimeInfo extends DynamicData {
 
 	public void setVFlashResourceRuntimeInfo(HostVFlashManagerVFlashResourceRunTimeInfo value) {
 		this.vFlashResourceRuntimeInfo = value;
+	}
+
+	public Boolean getInMaintenanceMode() {
+		return inMaintenanceMode;
+	}
+
+	public void setInMaintenanceMode(Boolean value) {
+		this.inMaintenanceMode = value;
 	}
 }

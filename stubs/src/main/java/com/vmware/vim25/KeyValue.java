@@ -3,6 +3,7 @@ package com.vmware.vim25;
 
 public class KeyValue extends DynamicData {
 	protected String key;
+	protected String value;
 
 	public String getKey() {
 		return key;
@@ -10,5 +11,13 @@ public class KeyValue extends DynamicData {
 
 	public void setKey(String value) {
 		this.key = value;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
 	}
 }

@@ -4,6 +4,7 @@ package com.vmware.vim25;
 public class LicenseAssignmentManagerLicenseAssignment extends DynamicData {
 	protected LicenseManagerLicenseInfo assignedLicense;
 	protected String entityDisplayName;
+	protected String entityId;
 
 	public LicenseManagerLicenseInfo getAssignedLicense() {
 		return assignedLicense;
@@ -19,5 +20,13 @@ public class LicenseAssignmentManagerLicenseAssignment extends DynamicData {
 
 	public void setEntityDisplayName(String value) {
 		this.entityDisplayName = value;
+	}
+
+	public String getEntityId() {
+		return entityId;
+	}
+
+	public void setEntityId(String value) {
+		this.entityId = value;
 	}
 }

@@ -7,6 +7,8 @@ import java.util.List;
 public class LicenseManagerLicenseInfo extends DynamicData {
 	protected String name;
 	protected List<KeyAnyValue> properties;
+	protected String licenseKey;
+	protected String editionKey;
 
 	public String getName() {
 		return name;
@@ -21,5 +23,21 @@ public class LicenseManagerLicenseInfo extends DynamicData {
 			properties = new ArrayList<KeyAnyValue>();
 		}
 		return properties;
+	}
+
+	public String getLicenseKey() {
+		return licenseKey;
+	}
+
+	public void setLicenseKey(String value) {
+		this.licenseKey = value;
+	}
+
+	public String getEditionKey() {
+		return editionKey;
+	}
+
+	public void setEditionKey(String value) {
+		this.editionKey = value;
 	}
 }

@@ -7,6 +7,7 @@ import java.util.List;
 public class ObjectUpdate extends DynamicData {
 	protected List<PropertyChange> changeSet;
 	protected ObjectUpdateKind kind;
+	protected ManagedObjectReference obj;
 
 	public List<PropertyChange> getChangeSet() {
 		if (changeSet == null) {
@@ -21,5 +22,13 @@ public class ObjectUpdate extends DynamicData {
 
 	public void setKind(ObjectUpdateKind value) {
 		this.kind = value;
+	}
+
+	public ManagedObjectReference getObj() {
+		return obj;
+	}
+
+	public void setObj(ManagedObjectReference value) {
+		this.obj = value;
 	}
 }

@@ -6,11 +6,20 @@ import java.util.List;
 
 public class PropertyFilterUpdate extends DynamicData {
 	protected List<ObjectUpdate> objectSet;
+	protected ManagedObjectReference filter;
 
 	public List<ObjectUpdate> getObjectSet() {
 		if (objectSet == null) {
 			objectSet = new ArrayList<ObjectUpdate>();
 		}
 		return objectSet;
+	}
+
+	public ManagedObjectReference getFilter() {
+		return filter;
+	}
+
+	public void setFilter(ManagedObjectReference value) {
+		this.filter = value;
 	}
 }

@@ -4,6 +4,7 @@ package com.vmware.vim25;
 public class UserSession extends DynamicData {
 	protected String key;
 	protected String userName;
+	protected String fullName;
 
 	public String getKey() {
 		return key;
@@ -19,5 +20,13 @@ public class UserSession extends DynamicData {
 
 	public void setUserName(String value) {
 		this.userName = value;
+	}
+
+	public String getFullName() {
+		return fullName;
+	}
+
+	public void setFullName(String value) {
+		this.fullName = value;
 	}
 }

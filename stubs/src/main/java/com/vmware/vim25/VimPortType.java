@@ -60,11 +60,14 @@ public interface VimPortType {
 
 	ManagedObjectReference destroyTask(ManagedObjectReference _this) throws RuntimeFaultFaultMsg;
 
-	void rebootGuest(ManagedObjectReference _this) throws InvalidStateFaultMsg, ToolsUnavailableFaultMsg;
+	void rebootGuest(ManagedObjectReference _this)
+			throws InvalidStateFaultMsg, ToolsUnavailableFaultMsg, RuntimeFaultFaultMsg;
 
-	void shutdownGuest(ManagedObjectReference _this) throws InvalidStateFaultMsg, ToolsUnavailableFaultMsg;
+	void shutdownGuest(ManagedObjectReference _this)
+			throws InvalidStateFaultMsg, ToolsUnavailableFaultMsg, RuntimeFaultFaultMsg;
 
-	void standbyGuest(ManagedObjectReference _this) throws InvalidStateFaultMsg, ToolsUnavailableFaultMsg;
+	void standbyGuest(ManagedObjectReference _this)
+			throws InvalidStateFaultMsg, ToolsUnavailableFaultMsg, RuntimeFaultFaultMsg;
 
 	void mountToolsInstaller(ManagedObjectReference _this)
 			throws VmConfigFaultFaultMsg, InvalidStateFaultMsg, RuntimeFaultFaultMsg;

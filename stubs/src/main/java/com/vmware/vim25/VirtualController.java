@@ -2,4 +2,13 @@
 package com.vmware.vim25;
 
 public class VirtualController extends VirtualDevice {
+	protected int busNumber;
+
+	public int getBusNumber() {
+		return busNumber;
+	}
+
+	public void setBusNumber(int value) {
+		this.busNumber = value;
+	}
 }

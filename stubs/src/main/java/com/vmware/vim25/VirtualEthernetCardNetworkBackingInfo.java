@@ -2,4 +2,13 @@
 package com.vmware.vim25;
 
 public class VirtualEthernetCardNetworkBackingInfo extends VirtualDeviceDeviceBackingInfo {
+	protected ManagedObjectReference network;
+
+	public ManagedObjectReference getNetwork() {
+		return network;
+	}
+
+	public void setNetwork(ManagedObjectReference value) {
+		this.network = value;
+	}
 }

@@ -14,6 +14,9 @@ public class VirtualMachineConfigInfo extends DynamicData {
 	protected String name;
 	protected String uuid;
 	protected String version;
+	protected Boolean changeTrackingEnabled;
+	protected String firmware;
+	protected ManagedByInfo managedBy;
 
 	public List<OptionValue> getExtraConfig() {
 		if (extraConfig == null) {
@@ -84,5 +87,29 @@ public class VirtualMachineConfigInfo extends DynamicData {
 
 	public void setVersion(String value) {
 		this.version = value;
+	}
+
+	public Boolean getChangeTrackingEnabled() {
+		return changeTrackingEnabled;
+	}
+
+	public void setChangeTrackingEnabled(Boolean value) {
+		this.changeTrackingEnabled = value;
+	}
+
+	public String getFirmware() {
+		return firmware;
+	}
+
+	public void setFirmware(String value) {
+		this.firmware = value;
+	}
+
+	public ManagedByInfo getManagedBy() {
+		return managedBy;
+	}
+
+	public void setManagedBy(ManagedByInfo value) {
+		this.managedBy = value;
 	}
 }

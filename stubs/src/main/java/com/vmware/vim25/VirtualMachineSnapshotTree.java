@@ -3,6 +3,7 @@ package com.vmware.vim25;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 public class VirtualMachineSnapshotTree extends DynamicData {
 	protected String backupManifest;
@@ -10,6 +11,9 @@ public class VirtualMachineSnapshotTree extends DynamicData {
 	protected String description;
 	protected String name;
 	protected ManagedObjectReference snapshot;
+	protected ManagedObjectReference vm;
+	protected XMLGregorianCalendar createTime;
+	protected VirtualMachinePowerState state;
 
 	public String getBackupManifest() {
 		return backupManifest;
@@ -48,5 +52,29 @@ public class VirtualMachineSnapshotTree extends DynamicData {
 
 	public void setSnapshot(ManagedObjectReference value) {
 		this.snapshot = value;
+	}
+
+	public ManagedObjectReference getVm() {
+		return vm;
+	}
+
+	public void setVm(ManagedObjectReference value) {
+		this.vm = value;
+	}
+
+	public XMLGregorianCalendar getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(XMLGregorianCalendar value) {
+		this.createTime = value;
+	}
+
+	public VirtualMachinePowerState getState() {
+		return state;
+	}
+
+	public void setState(VirtualMachinePowerState value) {
+		this.state = value;
 	}
 }

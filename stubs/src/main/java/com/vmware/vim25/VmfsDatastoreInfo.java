@@ -2,16 +2,7 @@
 package com.vmware.vim25;
 
 public class VmfsDatastoreInfo extends DatastoreInfo {
-	protected String name;
 	protected HostVmfsVolume vmfs;
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String value) {
-		this.name = value;
-	}
 
 	public HostVmfsVolume getVmfs() {
 		return vmfs;
