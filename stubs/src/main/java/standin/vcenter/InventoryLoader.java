@@ -220,6 +220,8 @@ class InventoryLoader {
 				info.setNas(nas);
 				ds.set("info", info);
 			} else {
+				ds.set("#vendor", attr(d, "vendor", "VMware")).set("#lun", Integer.valueOf(attr(d, "lun", "0")))
+						.set("#iscsiTarget", d.hasAttribute("iscsiTarget") ? d.getAttribute("iscsiTarget") : null);
 				vmfs(ds, ds.name(), attr(d, "uuid", java.util.UUID.randomUUID().toString()),
 						Integer.parseInt(attr(d, "vmfsVersion", "6")), Integer.parseInt(attr(d, "blockSizeMb", "1")),
 						attr(d, "disk", "mpx.vmhba1:C0:T0:L" + dc.list("datastore").size()));
@@ -306,6 +308,64 @@ class InventoryLoader {
 		fsm.setVolume(info instanceof NasDatastoreInfo ? ((NasDatastoreInfo) info).getNas()
 				: ((com.vmware.vim25.VmfsDatastoreInfo) info).getVmfs());
 		config.getFileSystemVolume().getMountInfo().add(fsm);
+		if (info instanceof com.vmware.vim25.VmfsDatastoreInfo) {
+			storage(host, ds, ((com.vmware.vim25.VmfsDatastoreInfo) info).getVmfs().getExtent().get(0).getDiskName());
+		}
+	}
+
+	/**
+	 * The LUN behind a VMFS datastore as the host's storage devices show it: a SCSI disk reached
+	 * through the local adapter vmhba0, or through the iSCSI adapter vmhba64 when the datastore
+	 * names an iSCSI target ("#iscsiTarget", address:port).
+	 */
+	private static void storage(MObj host, MObj ds, String disk) {
+		HostStorageDeviceInfo dev = ((HostConfigInfo) host.get("config")).getStorageDevice();
+		String iscsi = (String) ds.get("#iscsiTarget");
+		String hba = iscsi == null ? "vmhba0" : "vmhba64";
+		if (dev.getPlugStoreTopology() == null) {
+			dev.setPlugStoreTopology(new com.vmware.vim25.HostPlugStoreTopologyInfo());
+			dev.setScsiTopology(new com.vmware.vim25.HostScsiTopology());
+		}
+		com.vmware.vim25.HostScsiDisk lun = new com.vmware.vim25.HostScsiDisk();
+		lun.setKey("key-vim.host.ScsiDisk-" + disk);
+		lun.setCanonicalName(disk);
+		lun.setVendor((String) ds.get("#vendor"));
+		dev.getScsiLun().add(lun);
+		int target = dev.getPlugStoreTopology().getPath().size();
+		com.vmware.vim25.HostPlugStoreTopologyPath path = new com.vmware.vim25.HostPlugStoreTopologyPath();
+		path.setDevice("key-vim.host.PlugStoreTopology.Device-" + disk);
+		path.setAdapter("key-vim.host.PlugStoreTopology.Adapter-" + hba);
+		path.setLunNumber((Integer) ds.get("#lun"));
+		path.setTargetNumber(target);
+		dev.getPlugStoreTopology().getPath().add(path);
+		com.vmware.vim25.HostScsiTopologyInterface adapter = null;
+		for (com.vmware.vim25.HostScsiTopologyInterface a : dev.getScsiTopology().getAdapter()) {
+			if (a.getKey().endsWith("-" + hba)) {
+				adapter = a;
+			}
+		}
+		if (adapter == null) {
+			adapter = new com.vmware.vim25.HostScsiTopologyInterface();
+			adapter.setKey("key-vim.host.ScsiTopology.Interface-" + hba);
+			dev.getScsiTopology().getAdapter().add(adapter);
+			com.vmware.vim25.HostHostBusAdapter bus = iscsi == null ? new com.vmware.vim25.HostHostBusAdapter()
+					: new com.vmware.vim25.HostInternetScsiHba();
+			bus.setKey("key-vim.host." + (iscsi == null ? "ScsiHba-" : "InternetScsiHba-") + hba);
+			if (iscsi != null) {
+				((com.vmware.vim25.HostInternetScsiHba) bus).setIScsiName("iqn.1998-01.com.vmware:" + host.name());
+			}
+			dev.getHostBusAdapter().add(bus);
+		}
+		com.vmware.vim25.HostScsiTopologyTarget t = new com.vmware.vim25.HostScsiTopologyTarget();
+		t.setTarget(target);
+		if (iscsi != null) {
+			com.vmware.vim25.HostInternetScsiTargetTransport transport = new com.vmware.vim25.HostInternetScsiTargetTransport();
+			transport.getAddress().add(iscsi);
+			t.setTransport(transport);
+		} else {
+			t.setTransport(new com.vmware.vim25.HostTargetTransport());
+		}
+		adapter.getTarget().add(t);
 	}
 
 	static MObj network(Inventory inv, MObj dc, String id, String name) {
