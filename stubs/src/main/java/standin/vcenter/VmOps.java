@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.vmware.vim25.GuestNicInfo;
 import com.vmware.vim25.InvalidStateFaultMsg;
+import com.vmware.vim25.ManagedEntityStatus;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ToolsUnavailableFaultMsg;
 import com.vmware.vim25.VirtualDevice;
@@ -65,7 +66,10 @@ class VmOps {
 		return result;
 	}
 
-	/** Sets the power state and what the guest shows while it runs or not. */
+	/**
+	 * Sets the power state and what the guest shows while it runs or not; the guest heartbeat is
+	 * green while the tools run, gray otherwise.
+	 */
 	void setPower(MObj vm, VirtualMachinePowerState state) {
 		vm.set("runtime.powerState", state);
 		boolean running = state == VirtualMachinePowerState.POWERED_ON && vm.get("#tools") != null;
@@ -84,6 +88,7 @@ class VmOps {
 		vm.set("guest.net", net);
 		vm.set("guest.guestOperationsReady", running);
 		vm.set("guest.interactiveGuestOperationsReady", running);
+		vm.set("guestHeartbeatStatus", running ? ManagedEntityStatus.GREEN : ManagedEntityStatus.GRAY);
 	}
 
 	MObj task(String name, Op op, MObj target, Object arg, String user) {

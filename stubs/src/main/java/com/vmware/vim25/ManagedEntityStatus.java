@@ -1,0 +1,34 @@
+// Replacement of the vim25 client library, written from this project's callers only.
+package com.vmware.vim25;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+
+@XmlEnum
+public enum ManagedEntityStatus {
+	@XmlEnumValue("gray")
+	GRAY("gray"),
+	@XmlEnumValue("green")
+	GREEN("green"),
+	@XmlEnumValue("red")
+	RED("red");
+
+	private final String value;
+
+	ManagedEntityStatus(String v) {
+		value = v;
+	}
+
+	public String value() {
+		return value;
+	}
+
+	public static ManagedEntityStatus fromValue(String v) {
+		for (ManagedEntityStatus c : values()) {
+			if (c.value.equals(v)) {
+				return c;
+			}
+		}
+		throw new IllegalArgumentException(v);
+	}
+}
