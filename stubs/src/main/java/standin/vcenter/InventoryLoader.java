@@ -74,6 +74,14 @@ import com.vmware.vim25.VirtualVmxnet3;
  * Reads the stand-in's inventory file. Its format is the stand-in's own; stubs/inventory.xml shows
  * every element and attribute. Sizes are in MB unless the attribute says otherwise. The datastores'
  * files and the guests' file systems are kept under a state folder, emptied at each load.
+ * <p>
+ * A disk element may declare what changed block tracking reports of it (see Cbt): allocated="..."
+ * the areas the disk has allocated (change id "*"; without it, the whole disk), and together
+ * changedSince="id" and changed="..." the areas written since the older change id id (any text;
+ * the change ids the stand-in issues itself have the form "disk uuid/counter"). An area list is
+ * "start+length" items separated by commas, each size in bytes or with the suffix K, M, G or T
+ * (1024-based), e.g. allocated="0+1G,3G+2G"; the areas are whole 512-byte sectors inside the disk,
+ * and may be given in any order and overlap.
  */
 class InventoryLoader {
 	private final Inventory inv = new Inventory();
@@ -605,6 +613,7 @@ class InventoryLoader {
 				disk.setBacking(b);
 			}
 			hw.getDevice().add(disk);
+			Cbt.declare(vm, disk, attr(d, "allocated", null), attr(d, "changedSince", null), attr(d, "changed", null));
 			Files.writeQuietly(inv, file, "# Disk DescriptorFile\nversion=1\ncreateType=\"vmfs\"\n# capacity "
 					+ disk.getCapacityInKB() + " KB\n");
 			if (!Inventory.has(vm.list("datastore"), ds)) {

@@ -15,6 +15,8 @@ import javax.xml.ws.WebServiceException;
 
 import com.vmware.vim25.AlreadyExistsFaultMsg;
 import com.vmware.vim25.ConfigTarget;
+import com.vmware.vim25.DiskChangeInfo;
+import com.vmware.vim25.FileFaultFaultMsg;
 import com.vmware.vim25.FileTransferInformation;
 import com.vmware.vim25.GuestAuthentication;
 import com.vmware.vim25.GuestFileAttributes;
@@ -35,6 +37,7 @@ import com.vmware.vim25.InvalidPropertyFaultMsg;
 import com.vmware.vim25.InvalidStateFaultMsg;
 import com.vmware.vim25.LicenseAssignmentManagerLicenseAssignment;
 import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.NotFoundFaultMsg;
 import com.vmware.vim25.ObjectContent;
 import com.vmware.vim25.PropertyFilterSpec;
 import com.vmware.vim25.PropertyFilterUpdate;
@@ -373,6 +376,16 @@ public class StandInPort implements VimPortType, BindingProvider {
 	public ManagedObjectReference removeAllSnapshotsTask(ManagedObjectReference _this, Boolean consolidate)
 			throws RuntimeFaultFaultMsg {
 		return vmTask(_this, "RemoveAllSnapshots_Task", VmOps.Op.REMOVE_ALL_SNAPSHOTS, null);
+	}
+
+	public DiskChangeInfo queryChangedDiskAreas(ManagedObjectReference _this, ManagedObjectReference snapshot,
+			int deviceKey, long startOffset, String changeId)
+			throws FileFaultFaultMsg, NotFoundFaultMsg, RuntimeFaultFaultMsg {
+		Inventory inv = inv();
+		synchronized (inv) {
+			auth();
+			return Cbt.query(obj(inv, _this), inv.get(snapshot), deviceKey, startOffset, changeId);
+		}
 	}
 
 	private ManagedObjectReference vmTask(ManagedObjectReference target, String name, VmOps.Op op, Object arg)

@@ -95,6 +95,9 @@ public interface VimPortType {
 	ManagedObjectReference removeAllSnapshotsTask(ManagedObjectReference _this, Boolean consolidate)
 			throws RuntimeFaultFaultMsg;
 
+	DiskChangeInfo queryChangedDiskAreas(ManagedObjectReference _this, ManagedObjectReference snapshot, int deviceKey,
+			long startOffset, String changeId) throws FileFaultFaultMsg, NotFoundFaultMsg, RuntimeFaultFaultMsg;
+
 	ManagedObjectReference searchDatastoreTask(ManagedObjectReference _this, String datastorePath,
 			HostDatastoreBrowserSearchSpec searchSpec) throws RuntimeFaultFaultMsg;
 
