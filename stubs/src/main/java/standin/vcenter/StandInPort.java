@@ -47,6 +47,7 @@ import com.vmware.vim25.UpdateSet;
 import com.vmware.vim25.UserSession;
 import com.vmware.vim25.VimPortType;
 import com.vmware.vim25.VirtualMachineConfigOption;
+import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.VirtualMachineMovePriority;
 import com.vmware.vim25.VirtualMachineRelocateSpec;
 import com.vmware.vim25.VmConfigFaultFaultMsg;
@@ -343,6 +344,28 @@ public class StandInPort implements VimPortType, BindingProvider {
 
 	public ManagedObjectReference renameTask(ManagedObjectReference _this, String newName) throws RuntimeFaultFaultMsg {
 		return vmTask(_this, "Rename_Task", VmOps.Op.RENAME, newName);
+	}
+
+	public ManagedObjectReference reconfigVMTask(ManagedObjectReference _this, VirtualMachineConfigSpec spec)
+			throws RuntimeFaultFaultMsg {
+		Inventory inv = inv();
+		synchronized (inv) {
+			auth();
+			MObj vm = obj(inv, _this);
+			VirtualMachineConfigSpec copy = Inventory.copy(spec);
+			return inv.runTask("ReconfigVM_Task", "VirtualMachine.reconfigure", vm, session.userName(),
+					() -> new ConfigOps(inv).reconfigure(vm, copy)).mor();
+		}
+	}
+
+	public ManagedObjectReference consolidateVMDisksTask(ManagedObjectReference _this) throws RuntimeFaultFaultMsg {
+		Inventory inv = inv();
+		synchronized (inv) {
+			auth();
+			MObj vm = obj(inv, _this);
+			return inv.runTask("ConsolidateVMDisks_Task", "VirtualMachine.consolidateDisks", vm, session.userName(),
+					() -> new ConfigOps(inv).consolidate(vm)).mor();
+		}
 	}
 
 	public ManagedObjectReference relocateVMTask(ManagedObjectReference _this, VirtualMachineRelocateSpec spec,

@@ -74,6 +74,11 @@ public interface VimPortType {
 
 	ManagedObjectReference renameTask(ManagedObjectReference _this, String newName) throws RuntimeFaultFaultMsg;
 
+	ManagedObjectReference reconfigVMTask(ManagedObjectReference _this, VirtualMachineConfigSpec spec)
+			throws RuntimeFaultFaultMsg;
+
+	ManagedObjectReference consolidateVMDisksTask(ManagedObjectReference _this) throws RuntimeFaultFaultMsg;
+
 	ManagedObjectReference relocateVMTask(ManagedObjectReference _this, VirtualMachineRelocateSpec spec,
 			VirtualMachineMovePriority priority) throws RuntimeFaultFaultMsg;
 

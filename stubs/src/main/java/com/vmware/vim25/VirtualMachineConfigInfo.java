@@ -17,6 +17,7 @@ public class VirtualMachineConfigInfo extends DynamicData {
 	protected Boolean changeTrackingEnabled;
 	protected String firmware;
 	protected ManagedByInfo managedBy;
+	protected VirtualMachineBootOptions bootOptions;
 
 	public List<OptionValue> getExtraConfig() {
 		if (extraConfig == null) {
@@ -111,5 +112,13 @@ public class VirtualMachineConfigInfo extends DynamicData {
 
 	public void setManagedBy(ManagedByInfo value) {
 		this.managedBy = value;
+	}
+
+	public VirtualMachineBootOptions getBootOptions() {
+		return bootOptions;
+	}
+
+	public void setBootOptions(VirtualMachineBootOptions value) {
+		this.bootOptions = value;
 	}
 }
