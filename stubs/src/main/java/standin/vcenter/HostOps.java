@@ -22,7 +22,6 @@ import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.NasDatastoreInfo;
 import com.vmware.vim25.NetworkSummary;
 import com.vmware.vim25.ResourceInUseFaultMsg;
-import com.vmware.vim25.VirtualIDEController;
 import com.vmware.vim25.VirtualMachineConfigOption;
 import com.vmware.vim25.VirtualMachineNetworkInfo;
 
@@ -78,12 +77,7 @@ class HostOps {
 			}
 			option.getGuestOSDescriptor().add(d);
 		}
-		for (int bus = 0; bus < 2; bus++) {
-			VirtualIDEController ide = new VirtualIDEController();
-			ide.setKey(200 + bus);
-			ide.setBusNumber(bus);
-			option.getDefaultDevice().add(ide);
-		}
+		option.getDefaultDevice().addAll(CreateOps.defaultDevices());
 		return option;
 	}
 

@@ -54,7 +54,6 @@ import com.vmware.vim25.VirtualEthernetCard;
 import com.vmware.vim25.VirtualEthernetCardDistributedVirtualPortBackingInfo;
 import com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo;
 import com.vmware.vim25.VirtualHardware;
-import com.vmware.vim25.VirtualIDEController;
 import com.vmware.vim25.VirtualLsiLogicController;
 import com.vmware.vim25.VirtualLsiLogicSASController;
 import com.vmware.vim25.VirtualMachineConfigInfo;
@@ -63,7 +62,6 @@ import com.vmware.vim25.VirtualMachineFileInfo;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineSnapshotInfo;
 import com.vmware.vim25.VirtualMachineToolsStatus;
-import com.vmware.vim25.VirtualMachineUsageOnDatastore;
 import com.vmware.vim25.VirtualPCNet32;
 import com.vmware.vim25.VirtualSATAController;
 import com.vmware.vim25.VirtualSCSIController;
@@ -572,16 +570,7 @@ class InventoryLoader {
 		MObj cr = (MObj) host.get("#computeResourceObj");
 		MObj pool = e.hasAttribute("pool") ? inv.byId(e.getAttribute("pool")) : inv.get((ManagedObjectReference) cr.get("resourcePool"));
 		MObj vmFolder = inv.get((ManagedObjectReference) dc.get("vmFolder"));
-		MObj vm = inv.add("VirtualMachine", e.getAttribute("id")).set("name", name).set("parent", vmFolder.mor())
-				.set("#datacenter", dc.id);
-		vmFolder.<ManagedObjectReference>list("childEntity").add(vm.mor());
-		vm.set("resourcePool", pool.mor());
-		pool.<ManagedObjectReference>list("vm").add(vm.mor());
-		host.<ManagedObjectReference>list("vm").add(vm.mor());
-		vm.list("datastore");
-		vm.list("network");
-		vm.list("recentTask");
-		vm.set("snapshot", null);
+		MObj vm = CreateOps.add(inv, e.getAttribute("id"), name, vmFolder, pool, host);
 		String dsName = e.getAttribute("datastore");
 		VirtualMachineConfigInfo c = new VirtualMachineConfigInfo();
 		c.setName(name);
@@ -605,13 +594,7 @@ class InventoryLoader {
 		hw.setNumCoresPerSocket(Integer.parseInt(attr(e, "coresPerSocket", "1")));
 		hw.setMemoryMB(Integer.parseInt(attr(e, "memoryMB", "1024")));
 		c.setHardware(hw);
-		for (int bus = 0; bus < 2; bus++) {
-			VirtualIDEController ide = new VirtualIDEController();
-			ide.setKey(200 + bus);
-			ide.setBusNumber(bus);
-			ide.setDeviceInfo(description("IDE " + bus, "IDE " + bus));
-			hw.getDevice().add(ide);
-		}
+		hw.getDevice().addAll(CreateOps.defaultDevices());
 		if (e.hasAttribute("firmware")) {
 			OptionValue o = new OptionValue();
 			o.setKey("firmware");
@@ -676,10 +659,6 @@ class InventoryLoader {
 			Cbt.declare(vm, disk, attr(d, "allocated", null), attr(d, "changedSince", null), attr(d, "changed", null));
 			Files.writeQuietly(inv, file, "# Disk DescriptorFile\nversion=1\ncreateType=\"vmfs\"\n# capacity "
 					+ disk.getCapacityInKB() + " KB\n");
-			if (!Inventory.has(vm.list("datastore"), ds)) {
-				vm.<ManagedObjectReference>list("datastore").add(ds.mor());
-				ds.<ManagedObjectReference>list("vm").add(vm.mor());
-			}
 		}
 		int nicNo = 0;
 		for (Element n : children(e, "nic")) {
@@ -708,29 +687,9 @@ class InventoryLoader {
 			}
 			nic.setDeviceInfo(description("Network adapter " + nicNo, net.name()));
 			hw.getDevice().add(nic);
-			vm.<ManagedObjectReference>list("network").add(net.mor());
-			net.<ManagedObjectReference>list("vm").add(vm.mor());
 		}
 		vm.set("config", c);
-		MObj vmDs = inv.byName("Datastore", dsName);
-		if (!Inventory.has(vm.list("datastore"), vmDs)) {
-			vm.<ManagedObjectReference>list("datastore").add(vmDs.mor());
-			vmDs.<ManagedObjectReference>list("vm").add(vm.mor());
-		}
-		List<VirtualMachineUsageOnDatastore> usage = vm.list("storage.perDatastoreUsage");
-		for (ManagedObjectReference ds : vm.<ManagedObjectReference>list("datastore")) {
-			VirtualMachineUsageOnDatastore u = new VirtualMachineUsageOnDatastore();
-			u.setDatastore(ds);
-			long committed = 0;
-			for (VirtualDevice d : hw.getDevice()) {
-				if (d instanceof VirtualDisk && ((com.vmware.vim25.VirtualDeviceFileBackingInfo) d.getBacking()).getDatastore().getValue().equals(ds.getValue())) {
-					committed += ((VirtualDisk) d).getCapacityInKB() * 1024;
-				}
-			}
-			u.setCommitted(committed);
-			usage.add(u);
-		}
-		vm.set("runtime.host", host.mor());
+		new ConfigOps(inv).link(vm);
 		vm.set("runtime.connectionState", VirtualMachineConnectionState.valueOf(attr(e, "connection", "connected").toUpperCase()));
 		vm.set("runtime.powerState", VirtualMachinePowerState.fromValue(attr(e, "power", "poweredOff")));
 		vm.set("#hostName", attr(e, "hostName", name));
@@ -739,10 +698,7 @@ class InventoryLoader {
 		if (e.hasAttribute("guestUser")) {
 			vm.set("#guestUser", e.getAttribute("guestUser")).set("#guestPassword", attr(e, "guestPassword", ""));
 		}
-		java.nio.file.Files.createDirectories(inv.guestRoot.resolve(c.getInstanceUuid()));
-		Files.writeQuietly(inv, files.getVmPathName(), "displayName = \"" + name + "\"\nguestOS = \"" + c.getGuestId()
-				+ "\"\nvirtualHW.version = \"" + c.getVersion().substring(4) + "\"\nmemSize = \"" + hw.getMemoryMB() + "\"\n");
-		Files.writeQuietly(inv, Files.folderOf(files.getVmPathName()) + "/" + name + ".nvram", "NVRAM " + name + "\n");
+		CreateOps.files(inv, vm);
 		VmOps ops = new VmOps(inv);
 		for (Element s : children(e, "snapshot")) {
 			snapshot(ops, vm, s, null);

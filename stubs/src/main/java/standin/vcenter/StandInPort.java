@@ -371,6 +371,20 @@ public class StandInPort implements VimPortType, BindingProvider {
 		}
 	}
 
+	public ManagedObjectReference createVMTask(ManagedObjectReference _this, VirtualMachineConfigSpec config,
+			ManagedObjectReference pool, ManagedObjectReference host) throws RuntimeFaultFaultMsg {
+		Inventory inv = inv();
+		synchronized (inv) {
+			auth();
+			MObj folder = obj(inv, _this);
+			MObj p = obj(inv, pool);
+			MObj h = host == null ? null : obj(inv, host);
+			VirtualMachineConfigSpec copy = Inventory.copy(config);
+			return inv.runTask("CreateVM_Task", "Folder.createVm", folder, session.userName(),
+					() -> new CreateOps(inv).create(folder, copy, p, h)).mor();
+		}
+	}
+
 	public ManagedObjectReference relocateVMTask(ManagedObjectReference _this, VirtualMachineRelocateSpec spec,
 			VirtualMachineMovePriority priority) throws RuntimeFaultFaultMsg {
 		return vmTask(_this, "RelocateVM_Task", VmOps.Op.RELOCATE, Inventory.copy(spec));

@@ -79,6 +79,9 @@ public interface VimPortType {
 
 	ManagedObjectReference consolidateVMDisksTask(ManagedObjectReference _this) throws RuntimeFaultFaultMsg;
 
+	ManagedObjectReference createVMTask(ManagedObjectReference _this, VirtualMachineConfigSpec config,
+			ManagedObjectReference pool, ManagedObjectReference host) throws RuntimeFaultFaultMsg;
+
 	ManagedObjectReference relocateVMTask(ManagedObjectReference _this, VirtualMachineRelocateSpec spec,
 			VirtualMachineMovePriority priority) throws RuntimeFaultFaultMsg;
 

@@ -18,6 +18,7 @@ public class VirtualMachineConfigInfo extends DynamicData {
 	protected String firmware;
 	protected ManagedByInfo managedBy;
 	protected VirtualMachineBootOptions bootOptions;
+	protected List<HostCpuIdInfo> cpuFeatureMask;
 
 	public List<OptionValue> getExtraConfig() {
 		if (extraConfig == null) {
@@ -120,5 +121,12 @@ public class VirtualMachineConfigInfo extends DynamicData {
 
 	public void setBootOptions(VirtualMachineBootOptions value) {
 		this.bootOptions = value;
+	}
+
+	public List<HostCpuIdInfo> getCpuFeatureMask() {
+		if (cpuFeatureMask == null) {
+			cpuFeatureMask = new ArrayList<HostCpuIdInfo>();
+		}
+		return cpuFeatureMask;
 	}
 }

@@ -12,6 +12,14 @@ public class VirtualMachineConfigSpec extends DynamicData {
 	protected VirtualMachineBootOptions bootOptions;
 	protected List<VirtualDeviceConfigSpec> deviceChange;
 	protected List<OptionValue> extraConfig;
+	protected String name;
+	protected String version;
+	protected String guestId;
+	protected String uuid;
+	protected VirtualMachineFileInfo files;
+	protected Integer numCoresPerSocket;
+	protected String firmware;
+	protected List<VirtualMachineCpuIdInfoSpec> cpuFeatureMask;
 
 	public String getInstanceUuid() {
 		return instanceUuid;
@@ -65,5 +73,68 @@ public class VirtualMachineConfigSpec extends DynamicData {
 			extraConfig = new ArrayList<OptionValue>();
 		}
 		return extraConfig;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String value) {
+		this.version = value;
+	}
+
+	public String getGuestId() {
+		return guestId;
+	}
+
+	public void setGuestId(String value) {
+		this.guestId = value;
+	}
+
+	public String getUuid() {
+		return uuid;
+	}
+
+	public void setUuid(String value) {
+		this.uuid = value;
+	}
+
+	public VirtualMachineFileInfo getFiles() {
+		return files;
+	}
+
+	public void setFiles(VirtualMachineFileInfo value) {
+		this.files = value;
+	}
+
+	public Integer getNumCoresPerSocket() {
+		return numCoresPerSocket;
+	}
+
+	public void setNumCoresPerSocket(Integer value) {
+		this.numCoresPerSocket = value;
+	}
+
+	public String getFirmware() {
+		return firmware;
+	}
+
+	public void setFirmware(String value) {
+		this.firmware = value;
+	}
+
+	public List<VirtualMachineCpuIdInfoSpec> getCpuFeatureMask() {
+		if (cpuFeatureMask == null) {
+			cpuFeatureMask = new ArrayList<VirtualMachineCpuIdInfoSpec>();
+		}
+		return cpuFeatureMask;
 	}
 }

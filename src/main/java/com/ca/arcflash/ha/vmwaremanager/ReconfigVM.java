@@ -457,7 +457,7 @@ public class ReconfigVM {
 		return reconfigure(vmMor, spec, "remove the network adapters on " + networkName + " of VM " + vmname);
 	}
 
-	private VirtualEthernetCard newNic(String adapterType) {
+	static VirtualEthernetCard newNic(String adapterType) {
 		if (adapterType == null) {
 			return null;
 		} else if (adapterType.equalsIgnoreCase("E1000")) {
@@ -481,7 +481,7 @@ public class ReconfigVM {
 	}
 
 	/** The backing for the host's standard network of that name, or null. */
-	private VirtualDeviceBackingInfo standardBacking(ConfigTarget target, String networkName) {
+	static VirtualDeviceBackingInfo standardBacking(ConfigTarget target, String networkName) {
 		for (VirtualMachineNetworkInfo info : target.getNetwork()) {
 			if (info.getNetwork() != null && info.getNetwork().getName().equals(networkName)) {
 				VirtualEthernetCardNetworkBackingInfo backing = new VirtualEthernetCardNetworkBackingInfo();
@@ -493,7 +493,7 @@ public class ReconfigVM {
 		return null;
 	}
 
-	private VirtualDeviceBackingInfo distributedBacking(String switchUuid, String portgroupKey) {
+	static VirtualDeviceBackingInfo distributedBacking(String switchUuid, String portgroupKey) {
 		if (switchUuid == null || portgroupKey == null) {
 			return null;
 		}
@@ -506,7 +506,7 @@ public class ReconfigVM {
 	}
 
 	/** The backing for a port group "<port group> (<switch>)" or else a standard network; or null. */
-	private VirtualDeviceBackingInfo networkBacking(ConfigTarget target, String networkName) {
+	static VirtualDeviceBackingInfo networkBacking(ConfigTarget target, String networkName) {
 		for (DistributedVirtualPortgroupInfo pg : target.getDistributedVirtualPortgroup()) {
 			if (!pg.isUplinkPortgroup() && String.format("%s (%s)", pg.getPortgroupName(), pg.getSwitchName()).equals(networkName)) {
 				return distributedBacking(pg.getSwitchUuid(), pg.getPortgroupKey());
@@ -568,16 +568,7 @@ public class ReconfigVM {
 		}
 		String iso = cdRom == null ? null : cdRom.getIsoPath();
 		boolean hasIso = iso != null && !iso.isEmpty();
-		VirtualDeviceBackingInfo backing = null;
-		if (hasIso) {
-			VirtualCdromIsoBackingInfo isoBacking = new VirtualCdromIsoBackingInfo();
-			isoBacking.setFileName(iso);
-			backing = isoBacking;
-		} else {
-			VirtualCdromRemotePassthroughBackingInfo clientBacking = new VirtualCdromRemotePassthroughBackingInfo();
-			clientBacking.setDeviceName("");
-			backing = clientBacking;
-		}
+		VirtualDeviceBackingInfo backing = cdromBacking(iso);
 		List<VirtualDevice> devices = getDevices(vmMor);
 		VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
 		VirtualDevice cdrom = findDeviceOfType(devices, "VirtualCdrom");
@@ -595,6 +586,18 @@ public class ReconfigVM {
 			addDevice(spec, devices, cdrom, null);
 		}
 		return reconfigure(vmMor, spec, "set the CD/DVD drive of VM " + vmName + " to " + (hasIso ? iso : "a client device"));
+	}
+
+	/** The ISO image iso for a CD/DVD drive or, when iso is null or empty, an empty client device. */
+	static VirtualDeviceBackingInfo cdromBacking(String iso) {
+		if (iso != null && !iso.isEmpty()) {
+			VirtualCdromIsoBackingInfo isoBacking = new VirtualCdromIsoBackingInfo();
+			isoBacking.setFileName(iso);
+			return isoBacking;
+		}
+		VirtualCdromRemotePassthroughBackingInfo clientBacking = new VirtualCdromRemotePassthroughBackingInfo();
+		clientBacking.setDeviceName("");
+		return clientBacking;
 	}
 
 	/**
@@ -787,7 +790,7 @@ public class ReconfigVM {
 	}
 
 	/** A key for a new device: negative, below every key in use, as the server expects. */
-	private static int newKey(List<VirtualDevice> devices) {
+	static int newKey(List<VirtualDevice> devices) {
 		int key = -1;
 		for (VirtualDevice device : devices) {
 			if (device.getKey() <= key) {
@@ -797,13 +800,13 @@ public class ReconfigVM {
 		return key;
 	}
 
-	private static void addDevice(VirtualMachineConfigSpec spec, List<VirtualDevice> devices, VirtualDevice device,
+	static void addDevice(VirtualMachineConfigSpec spec, List<VirtualDevice> devices, VirtualDevice device,
 			VirtualDeviceConfigSpecFileOperation fileOperation) {
 		spec.getDeviceChange().add(deviceSpec(VirtualDeviceConfigSpecOperation.ADD, fileOperation, device));
 		devices.add(device);
 	}
 
-	private static VirtualDeviceConfigSpec deviceSpec(VirtualDeviceConfigSpecOperation operation,
+	static VirtualDeviceConfigSpec deviceSpec(VirtualDeviceConfigSpecOperation operation,
 			VirtualDeviceConfigSpecFileOperation fileOperation, VirtualDevice device) {
 		VirtualDeviceConfigSpec deviceSpec = new VirtualDeviceConfigSpec();
 		deviceSpec.setOperation(operation);
@@ -812,7 +815,7 @@ public class ReconfigVM {
 		return deviceSpec;
 	}
 
-	private static VirtualDeviceConnectInfo connectInfo(boolean connected) {
+	static VirtualDeviceConnectInfo connectInfo(boolean connected) {
 		VirtualDeviceConnectInfo info = new VirtualDeviceConnectInfo();
 		info.setStartConnected(connected);
 		info.setConnected(connected);
@@ -831,7 +834,7 @@ public class ReconfigVM {
 	 * "SATA"; SCSI when null): the first such controller of the VM with a free unit number, or
 	 * else a new SCSI or SATA controller that is added to spec. False when there is no room.
 	 */
-	private boolean placeDevice(ManagedObjectReference vmMor, List<VirtualDevice> devices, VirtualMachineConfigSpec spec,
+	boolean placeDevice(ManagedObjectReference vmMor, List<VirtualDevice> devices, VirtualMachineConfigSpec spec,
 			String controllerType, VirtualDevice device) throws Exception {
 		String type = controllerType == null ? "SCSI" : controllerType.toUpperCase();
 		int units = type.equals("IDE") ? 2 : type.equals("SATA") ? 30 : type.equals("SCSI") ? 16 : 0;
@@ -898,7 +901,11 @@ public class ReconfigVM {
 		ManagedObjectReference hostMor = vmPropManager.getMoRefProp(vmMor, "runtime.host");
 		ManagedObjectReference crMor = vmPropManager.getMoRefProp(hostMor, "parent");
 		VirtualMachineConfigOption option = vmPropManager.getVirtualMachineConfigOptionForHost(crMor, hostMor);
-		String guestId = vmPropManager.getProp(vmMor, "config.guestId");
+		return recommendedSCSIController(option, vmPropManager.getProp(vmMor, "config.guestId"));
+	}
+
+	/** The SCSI controller the config option recommends for the guest OS guestId, lsilogic when it has none. */
+	static String recommendedSCSIController(VirtualMachineConfigOption option, String guestId) {
 		for (GuestOsDescriptor guest : option.getGuestOSDescriptor()) {
 			if (guest.getId().equals(guestId)) {
 				return guest.getRecommendedSCSIController();
@@ -908,7 +915,7 @@ public class ReconfigVM {
 	}
 
 	/** A SCSI controller by its config option name (pvscsi, lsilogicsas, buslogic, lsilogic) or device type. */
-	private static VirtualSCSIController newSCSIController(String type) {
+	static VirtualSCSIController newSCSIController(String type) {
 		if (type.equalsIgnoreCase("pvscsi") || type.equals("ParaVirtualSCSIController")) {
 			return new ParaVirtualSCSIController();
 		} else if (type.equalsIgnoreCase("lsilogicsas") || type.equals("VirtualLsiLogicSASController")) {

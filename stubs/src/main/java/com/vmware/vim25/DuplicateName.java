@@ -1,0 +1,5 @@
+// Replacement of the vim25 client library, written from this project's callers only.
+package com.vmware.vim25;
+
+public class DuplicateName extends MethodFault {
+}
