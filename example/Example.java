@@ -1,5 +1,9 @@
 import java.util.Map;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
 import com.ca.arcflash.ha.vmwaremanager.CAVMwareVirtualInfrastructureManager;
 import com.ca.arcflash.ha.vmwaremanager.ESXNode;
 import com.ca.arcflash.ha.vmwaremanager.VM_Info;
@@ -16,6 +20,8 @@ public class Example {
 		String user = args.length > 2 ? args[2] : "administrator@vsphere.local";
 		String password = args.length > 3 ? args[3] : "Stand-in1!";
 
+		BasicConfigurator.configure();
+		Logger.getRootLogger().setLevel(Level.ERROR);
 		CAVMwareVirtualInfrastructureManager mgr = new CAVMwareVirtualInfrastructureManager();
 		mgr.init(server, user, password, "https", true, port);
 		try {

@@ -136,7 +136,7 @@ class CreateOps {
 		c.setVersion(spec.getVersion() == null ? HostOps.hardwareVersion(host) : spec.getVersion());
 		c.setUuid(spec.getUuid() == null ? UUID.randomUUID().toString() : spec.getUuid());
 		c.setInstanceUuid(spec.getInstanceUuid() == null ? UUID.randomUUID().toString() : spec.getInstanceUuid());
-		c.setFirmware(spec.getFirmware() == null ? "bios" : spec.getFirmware());
+		firmware(c, spec.getFirmware() == null ? "bios" : spec.getFirmware());
 		c.setChangeTrackingEnabled(false);
 		for (VirtualMachineCpuIdInfoSpec mask : spec.getCpuFeatureMask()) {
 			c.getCpuFeatureMask().add(mask.getInfo());
@@ -155,5 +155,14 @@ class CreateOps {
 		files(inv, vm);
 		new VmOps(inv).setPower(vm, VirtualMachinePowerState.POWERED_OFF);
 		return vm.mor();
+	}
+
+	/** Sets the firmware, which the VM's extraConfig also shows as its vmx option "firmware". */
+	static void firmware(VirtualMachineConfigInfo c, String firmware) {
+		c.setFirmware(firmware);
+		com.vmware.vim25.OptionValue o = new com.vmware.vim25.OptionValue();
+		o.setKey("firmware");
+		o.setValue(firmware);
+		c.getExtraConfig().add(o);
 	}
 }

@@ -579,7 +579,7 @@ class InventoryLoader {
 		c.setGuestId(attr(e, "guestId", "otherGuest64"));
 		c.setGuestFullName(attr(e, "guestFullName", "Other (64-bit)"));
 		c.setVersion(attr(e, "version", "vmx-13"));
-		c.setFirmware(attr(e, "firmware", "bios"));
+		CreateOps.firmware(c, attr(e, "firmware", "bios"));
 		c.setChangeTrackingEnabled(Boolean.parseBoolean(attr(e, "cbt", "false")));
 		if (e.hasAttribute("managedBy")) {
 			ManagedByInfo mb = new ManagedByInfo();
@@ -595,12 +595,6 @@ class InventoryLoader {
 		hw.setMemoryMB(Integer.parseInt(attr(e, "memoryMB", "1024")));
 		c.setHardware(hw);
 		hw.getDevice().addAll(CreateOps.defaultDevices());
-		if (e.hasAttribute("firmware")) {
-			OptionValue o = new OptionValue();
-			o.setKey("firmware");
-			o.setValue(c.getFirmware());
-			c.getExtraConfig().add(o);
-		}
 		for (Element x : children(e, "extra")) {
 			OptionValue o = new OptionValue();
 			o.setKey(x.getAttribute("key"));

@@ -203,7 +203,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 				vmPropManager.connect();
 				vmPwrMgr.VMPowerManagerInit(vmPropManager);
 				String vmName = vmConfigInfo.getName();
-				String vmUUID = vmConfigInfo.getUuid();
+				String vmUUID = vmConfigInfo.getInstanceUuid();
 				vmMoref = vmPropManager.findVMInstUuid_vmname(vmUUID, vmName);
 				if (vmMoref != null) {
 					//power off vm

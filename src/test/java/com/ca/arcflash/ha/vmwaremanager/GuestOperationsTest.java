@@ -10,17 +10,14 @@ import java.nio.file.Path;
 import org.junit.Test;
 
 /**
- * The guest-operations job of VMwarePropertyManager against the stand-in ESX host.
+ * The guest-operations job (J21) of VMwarePropertyManager against the stand-in ESX host.
  */
 public class GuestOperationsTest {
-	static {
-		System.setProperty("vim25.standin.inventory", "src/test/resources/esx-small.xml");
-	}
-
 	@Test
 	public void runsProgramsAndMovesFilesInTheGuest() throws Exception {
+		System.setProperty("vim25.standin.inventory", "src/test/resources/esx-small.xml");
 		VMwarePropertyManager pm = new VMwarePropertyManager();
-		assertTrue(pm.connectToESX("https://127.0.0.1:18501", 0, "root", "esx-pass"));
+		assertTrue(pm.connectToESX("https://127.0.0.1:" + StandIn.nextPort(), 0, "root", "esx-pass"));
 		int sess = pm.openVM("guest-vm");
 		assertEquals(0, pm.loginVM("guest-vm", sess, "Administrator", "guest-pass", false));
 
@@ -41,9 +38,14 @@ public class GuestOperationsTest {
 		assertEquals(0, pm.deleteDirectoryInGuest(sess, "C:\\work"));
 		assertFalse(pm.directoryExistInGuest(sess, "C:\\work"));
 
-		int wrong = pm.openVM("guest-vm");
-		assertEquals(0, pm.loginVM("guest-vm", wrong, "Administrator", "bad", false));
-		assertEquals(-31, pm.createDirectoryInGuest(wrong, "C:\\other"));
 		pm.disconnect();
+	}
+
+	@Test
+	public void validatesGuestCredentialsThroughTheFacade() throws Exception {
+		CAVMwareVirtualInfrastructureManager mgr = StandIn.connect("src/test/resources/esx-small.xml", "root", "esx-pass");
+		assertEquals(0, mgr.validateVMCredential("guest-vm", null, "Administrator", "guest-pass"));
+		assertEquals(-31, mgr.validateVMCredential("guest-vm", null, "Administrator", "bad"));
+		mgr.close();
 	}
 }
