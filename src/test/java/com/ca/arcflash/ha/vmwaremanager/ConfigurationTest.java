@@ -72,6 +72,11 @@ public class ConfigurationTest {
 		assertTrue(again.getErrorString(), again.getErrorString().contains("already exists"));
 		assertNull(mgr.createVMwareVM(file + ".missing", null, "esx1.test", "datacenter-2", "", "ds1", null, null, false, null,
 				false, false, false));
+
+		VM_Info same = mgr.createVMwareVM(file, null, "esx1.test", "datacenter-2", "", "ds1", null, null, true, null, false, true,
+				false);
+		assertEquals(W, same.getVMName());
+		assertEquals(WU, same.getVMvmInstanceUUID());
 		mgr.close();
 	}
 
