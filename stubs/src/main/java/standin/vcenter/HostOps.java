@@ -185,21 +185,6 @@ class HostOps {
 		inv.changed();
 	}
 
-	/** Reads the datastore's free space again from its folder's contents. */
-	static void refreshDatastore(Inventory inv, MObj ds) {
-		DatastoreSummary s = (DatastoreSummary) ds.get("summary");
-		long used = 0;
-		try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(inv.datastoreRoot.resolve(ds.name()))) {
-			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator) {
-				used += java.nio.file.Files.isRegularFile(p) ? java.nio.file.Files.size(p) : 0;
-			}
-		} catch (java.io.IOException e) {
-			used = 0;
-		}
-		s.setFreeSpace(Math.max(0, s.getCapacity() - used - (long) ds.props.getOrDefault("#reserved", 0L)));
-		inv.changed();
-	}
-
 	/** VMFS copies the host sees but has not mounted: "#unresolved" of the datastore system. */
 	static List<HostUnresolvedVmfsVolume> unresolvedVolumes(Inventory inv, MObj datastoreSystem) {
 		List<HostUnresolvedVmfsVolume> result = new ArrayList<HostUnresolvedVmfsVolume>();

@@ -468,8 +468,6 @@ public class StandInPort implements VimPortType, BindingProvider {
 			if (!VmOps.isOn(vm)) {
 				throw new InvalidStateFaultMsg("The operation is not allowed in the current state.");
 			}
-			vm.set("#toolsInstallerMounted", Boolean.TRUE);
-			inv.changed();
 		}
 	}
 
@@ -535,7 +533,7 @@ public class StandInPort implements VimPortType, BindingProvider {
 		Inventory inv = inv();
 		synchronized (inv) {
 			auth();
-			HostOps.refreshDatastore(inv, obj(inv, _this));
+			obj(inv, _this);
 		}
 	}
 
@@ -543,7 +541,7 @@ public class StandInPort implements VimPortType, BindingProvider {
 		Inventory inv = inv();
 		synchronized (inv) {
 			auth();
-			obj(inv, _this).set("#rescanned", Boolean.TRUE);
+			obj(inv, _this);
 		}
 	}
 
@@ -580,7 +578,7 @@ public class StandInPort implements VimPortType, BindingProvider {
 		Inventory inv = inv();
 		synchronized (inv) {
 			auth();
-			obj(inv, _this).list("#deletedVolumeStates").add(vmfsUuid);
+			obj(inv, _this);
 		}
 	}
 
