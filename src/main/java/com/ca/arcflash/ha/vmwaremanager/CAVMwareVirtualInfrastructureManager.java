@@ -2449,7 +2449,6 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 	public boolean CheckifVMHasIDEDisks(String vmName, String vmUUID)throws Exception{
 		boolean bIDE = false;
 		VirtualDisk disk = null;
-		VirtualDiskFlatVer2BackingInfo diskfileBacking = new VirtualDiskFlatVer2BackingInfo();
 		ArrayList<VirtualDevice> ideCtlr = new ArrayList<VirtualDevice>();
 
 		vmPropManager.connect();
@@ -2466,7 +2465,6 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 
 		for (VirtualDevice virtDevice : vmConfigInfo.getHardware().getDevice()) {
 			if(!bIDE && ( virtDevice.getBacking() != null ) && ((Object)(virtDevice.getBacking())).getClass().toString().contains("VirtualDisk")){
-				diskfileBacking = (VirtualDiskFlatVer2BackingInfo)virtDevice.getBacking();
 				disk = (VirtualDisk) virtDevice;
 
 				for (int j = 0 ;j<ideCtlr.size(); j++ ) {
@@ -2530,7 +2528,6 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 		int SCSIDiskCount = 0;
 		int SCSICntrlrDCount = 0;
 		VirtualDisk disk = null;
-		VirtualDiskFlatVer2BackingInfo diskfileBacking = new VirtualDiskFlatVer2BackingInfo();
 		ArrayList<VirtualDevice> ideCtlr = new ArrayList<VirtualDevice>();
 
 		vmPropManager.connect();
@@ -2558,11 +2555,8 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 		}	
 
 		for (VirtualDevice virtDevice : vmConfigInfo.getHardware().getDevice()) {
-			// A device counts as a disk when its backing class name contains "VirtualDisk". The
-			// backing is then cast to the flat version-2 type, so any other backing type throws
-			// ClassCastException.
+			// A device counts as a disk when its backing class name contains "VirtualDisk".
 			if(( virtDevice.getBacking() != null ) && ((Object)(virtDevice.getBacking())).getClass().toString().contains("VirtualDisk")){
-				diskfileBacking = (VirtualDiskFlatVer2BackingInfo)virtDevice.getBacking();
 				disk = (VirtualDisk) virtDevice;
 				bIDE = false;
 				// Disks on IDE controllers are excluded. SATA and other non-IDE disks are counted

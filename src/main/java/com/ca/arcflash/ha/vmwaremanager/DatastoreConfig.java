@@ -11,7 +11,7 @@ public class DatastoreConfig {
 	private String dsType;
 	private String dsGUID;
 	private String diskName;
-	private String vendorName;
+	private String vendorName = "";
 	private int lunNumber;
 	private String srvAddress;
 	private String wwnID;

@@ -37,9 +37,7 @@ public class SnapshotManager {
 	private VMwarePropertyManager vmPropManager = null;
 	private static Logger log = Logger.getLogger(SnapshotManager.class);
 	/**
-	 * Accumulator for the parent lookup. It is reset only by the snapshotManagerInit overload that
-	 * takes a manager, so a second getParentSnapshot call on the same instance returns the first
-	 * answer.
+	 * Accumulator for the parent lookup. getParentSnapshot resets it at its start.
 	 */
 	private String parentSnapshot = null;
 	
@@ -1217,10 +1215,11 @@ public class SnapshotManager {
 	
 	/**
 	 * snapshotName is a reference value, not a display name. The answer comes from
-	 * traverseSnapshotForParent and so depends on parentSnapshot starting as null.
+	 * traverseSnapshotForParent, with parentSnapshot reset to null first.
 	 */
 	public String getParentSnapshot(ManagedObjectReference vmMor, String snapshotName) throws Exception{
 		
+		parentSnapshot = null;
 		List<ObjectContent> objSnaps = vmPropManager.getObjectProperties(null, vmMor, new String[]{"snapshot"});
 		VirtualMachineSnapshotInfo snapInfo = null;
 		String snapMoref = null;

@@ -2354,12 +2354,12 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 					pSpec.getPathSet()
 							.addAll(Arrays.asList(new String[] { "name", "config.instanceUuid", "config.guestFullName",
 									"guest.hostName", "config.version", "runtime.powerState", "runtime.connectionState",
-									"guest.guestFullName" }));
+									"guest.guestFullName", "config.managedBy" }));
 				} else {
 					pSpec.getPathSet()
 							.addAll(Arrays.asList(new String[] { "name", "config.instanceUuid", "config.guestFullName",
 									"runtime.connectionState", "runtime.host", "config.extraConfig",
-									"guest.guestFullName" }));
+									"guest.guestFullName", "config.managedBy" }));
 				}
 
 			} else {
@@ -2368,7 +2368,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 						"config.instanceUuid", "config.uuid", "config.files.vmPathName", "guest.hostName",
 						"guest.ipAddress", "runtime.powerState", "runtime.host", "config.guestFullName",
 						"config.version", "runtime.connectionState", "config.extraConfig", "guest.net",
-						"config.hardware", "guest.guestFullName" }));
+						"config.hardware", "guest.guestFullName", "config.managedBy" }));
 			}
 
 			// A SelectionSpec here is only a reference by name to a TraversalSpec defined below.
@@ -2683,6 +2683,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 							networkAdapters = null;
 							isVCM = false;
 							isIVM = false;
+							isManagedByVCloud = false;
 
 							// In edge mode a VM is listed only if its guest OS contains
 							// "Microsoft", its hardware version is non-empty and not "vmx-04", and

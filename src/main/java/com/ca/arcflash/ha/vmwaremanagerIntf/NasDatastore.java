@@ -1,8 +1,8 @@
 package com.ca.arcflash.ha.vmwaremanagerIntf;
 
 /**
- * An NFS datastore to mount: type 1 is NFS 4.1, any other NFS 3; accessMode 0 is read-write,
- * any other read-only.
+ * A NAS datastore to mount: type 1 is a CIFS share, any other NFS; accessMode 0 is read-only,
+ * any other read-write.
  */
 public class NasDatastore {
 	private String dataStoreName;

@@ -40,6 +40,18 @@ public class InventoryTest {
 	}
 
 	@Test
+	public void listsTheVCloudFlagOfEachVm() throws Exception {
+		CAVMwareVirtualInfrastructureManager mgr = StandIn.connect(StandIn.MIXED, "admin", "vc-pass");
+		for (boolean getAll : new boolean[] { false, true }) {
+			ArrayList<VM_Info> vms = mgr.getVMNames(StandIn.node(mgr, "esx1.test"), getAll);
+			assertEquals("cloud1", vms.get(0).getVMName());
+			assertTrue(vms.get(0).isManagedByVCloud());
+			assertFalse(vms.get(1).isManagedByVCloud());
+		}
+		mgr.close();
+	}
+
+	@Test
 	public void readsHostInformation() throws Exception {
 		CAVMwareVirtualInfrastructureManager mgr = StandIn.vcenter();
 		ESXNode esx1 = StandIn.node(mgr, "esx1.test");
@@ -69,6 +81,14 @@ public class InventoryTest {
 		assertEquals(1, mgr.checkForHWSnaphostSupport(StandIn.WIN, StandIn.WIN_UUID));
 		assertEquals("nfs1", mgr.getESXMaxFreeDataStore(esx1));
 		assertEquals(Arrays.asList("esx1.test", "esx2.test"), mgr.getESXHostsByDatastoreMoRef("datastore-11"));
+		mgr.close();
+	}
+
+	@Test
+	public void answersHardwareSnapshotSupportOnNfsAndPlainVmfs() throws Exception {
+		CAVMwareVirtualInfrastructureManager mgr = StandIn.connect(StandIn.MIXED, "admin", "vc-pass");
+		assertEquals(2, mgr.checkForHWSnaphostSupport("cloud1", "50000000-0000-0000-0000-000000000201"));
+		assertEquals(0, mgr.checkForHWSnaphostSupport("plain1", "50000000-0000-0000-0000-000000000202"));
 		mgr.close();
 	}
 

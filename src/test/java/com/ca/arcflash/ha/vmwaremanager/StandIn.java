@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class StandIn {
 	static final String VC = "src/test/resources/vcenter-small.xml";
+	static final String MIXED = "src/test/resources/vcenter-mixed.xml";
 	static final String WIN = "win1";
 	static final String WIN_UUID = "50000000-0000-0000-0000-000000000101";
 	static final String LIN = "lin1";

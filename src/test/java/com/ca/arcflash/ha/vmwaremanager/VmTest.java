@@ -10,10 +10,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+
+import com.vmware.vim25.ManagedObjectReference;
 
 /**
  * One VM's jobs through the facade: identity and state (J2), power (J3), rename (J4), snapshots
@@ -108,6 +111,34 @@ public class VmTest {
 		assertEquals(mgr.getCurrentDiskUrls(W, WU).size(), mgr.getsnapDiskInfo(W, WU, snap).size());
 		assertTrue(mgr.getsnapDiskInfo(W, WU, snap).get(0).getdiskURL().endsWith("win1-000001.vmdk"));
 		mgr.close();
+	}
+
+	@Test
+	public void checksTheDisksOfVmsWithRawDeviceMappings() throws Exception {
+		CAVMwareVirtualInfrastructureManager mgr = StandIn.connect(StandIn.MIXED, "admin", "vc-pass");
+		assertTrue(mgr.CheckifVMHasIDEDisks("cloud1", null));
+		assertFalse(mgr.CheckifVMHasIDEDisks("plain1", null));
+		assertTrue(mgr.CheckifVMHasSCSISlots("plain1", null));
+		mgr.close();
+	}
+
+	@Test
+	public void findsEachSnapshotsParentOnOneSnapshotManager() throws Exception {
+		System.setProperty("vim25.standin.inventory", StandIn.MIXED);
+		SnapshotManager snapshots = new SnapshotManager();
+		snapshots.snapshotManagerInit(VMwarePropertyManager.generateUrl("https", "127.0.0.1", StandIn.nextPort()), "admin",
+				"vc-pass", true);
+		ManagedObjectReference vm = new ManagedObjectReference();
+		vm.setType("VirtualMachine");
+		vm.setValue("vm-202");
+		Map<String, String> ids = new HashMap<String, String>();
+		for (Map.Entry<String, String> snap : snapshots.getVMSnapshotList(vm).entrySet()) {
+			ids.put(snap.getValue(), snap.getKey());
+		}
+		assertEquals(ids.get("s1"), snapshots.getParentSnapshot(vm, ids.get("s2")));
+		assertEquals(ids.get("s2"), snapshots.getParentSnapshot(vm, ids.get("s3")));
+		assertNull(snapshots.getParentSnapshot(vm, "snapshot-unknown"));
+		snapshots.snapshotManagerEnd();
 	}
 
 	@Test
