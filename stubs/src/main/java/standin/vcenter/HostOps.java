@@ -205,6 +205,8 @@ class HostOps {
 				String name = String.format("snap-%08x-%s", inv.counter("snap") * 0x1f3d5b79, vol.getVmfsLabel());
 				MObj ds = InventoryLoader.datastore(inv, datacenterOf(inv, host), inv.newId("datastore"), name, "VMFS",
 						100L << 30, 50L << 30);
+				MObj label = inv.byName("Datastore", vol.getVmfsLabel());
+				ds.set("#vendor", label.get("#vendor")).set("#lun", label.get("#lun"));
 				InventoryLoader.vmfs(ds, name, java.util.UUID.randomUUID().toString(), 6, 1, vol.getExtent().get(0).getDevicePath());
 				InventoryLoader.mount(ds, host, "readWrite");
 				datastoreSystem.list("#unresolved").remove(o);

@@ -398,6 +398,11 @@ class InventoryLoader {
 			c.setDistributedVirtualSwitch(dvs.mor());
 			pg.set("config", c).set("#uplink", Boolean.parseBoolean(attr(p, "uplink", "false")));
 			pg.list("tag");
+			if (Boolean.TRUE.equals(pg.get("#uplink"))) {
+				com.vmware.vim25.Tag tag = new com.vmware.vim25.Tag();
+				tag.setKey("SYSTEM/DVS.UPLINKPG");
+				pg.list("tag").add(tag);
+			}
 			pg.list("host");
 			pg.list("vm");
 			dvs.<ManagedObjectReference>list("portgroup").add(pg.mor());

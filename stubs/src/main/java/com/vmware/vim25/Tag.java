@@ -2,4 +2,13 @@
 package com.vmware.vim25;
 
 public class Tag extends DynamicData {
+	protected String key;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String value) {
+		this.key = value;
+	}
 }

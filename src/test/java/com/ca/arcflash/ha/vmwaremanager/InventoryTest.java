@@ -98,6 +98,9 @@ public class InventoryTest {
 		ESXNode esx1 = StandIn.node(mgr, "esx1.test");
 		String clone = mgr.addCloneDatastore(esx1, "5f2a1c3e-0001");
 		assertTrue(clone, clone.startsWith("snap-") && clone.endsWith("-ds1"));
+		DatastoreConfig cloned = mgr.getDataStoreDetails(esx1, clone);
+		assertEquals("NETAPP", cloned.getVendorName());
+		assertEquals(3, cloned.getLunNumber());
 		assertNull(mgr.addCloneDatastore(esx1, "no-such-volume"));
 		NasDatastore nas = new NasDatastore();
 		nas.setDataStoreName("nas2");
@@ -122,6 +125,7 @@ public class InventoryTest {
 		assertEquals("dvs1", switches.get(0).getvDSSwitchName());
 		ArrayList<vDSPortGroupInfo> groups = new ArrayList<vDSPortGroupInfo>();
 		assertEquals(0, mgr.enumeratevDSPortGroupInfo("dvs1", groups));
+		assertEquals(1, groups.size());
 		assertEquals("pg-prod", groups.get(0).getvDSPortGroupName());
 		mgr.close();
 	}
