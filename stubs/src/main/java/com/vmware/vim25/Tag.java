@@ -4,10 +4,6 @@ package com.vmware.vim25;
 public class Tag extends DynamicData {
 	protected String key;
 
-	public String getKey() {
-		return key;
-	}
-
 	public void setKey(String value) {
 		this.key = value;
 	}
