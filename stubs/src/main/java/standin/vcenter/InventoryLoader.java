@@ -48,6 +48,7 @@ import com.vmware.vim25.VirtualDevice;
 import com.vmware.vim25.VirtualDisk;
 import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
 import com.vmware.vim25.VirtualDiskRawDiskMappingVer1BackingInfo;
+import com.vmware.vim25.VirtualDiskSeSparseBackingInfo;
 import com.vmware.vim25.VirtualE1000;
 import com.vmware.vim25.VirtualE1000E;
 import com.vmware.vim25.VirtualEthernetCard;
@@ -639,6 +640,13 @@ class InventoryLoader {
 				VirtualDiskRawDiskMappingVer1BackingInfo b = new VirtualDiskRawDiskMappingVer1BackingInfo();
 				b.setFileName(file);
 				b.setCompatibilityMode(d.getAttribute("rdm") + "Mode");
+				b.setDiskMode(attr(d, "mode", "persistent"));
+				b.setUuid(java.util.UUID.randomUUID().toString());
+				b.setDatastore(ds.mor());
+				disk.setBacking(b);
+			} else if (d.hasAttribute("sesparse")) {
+				VirtualDiskSeSparseBackingInfo b = new VirtualDiskSeSparseBackingInfo();
+				b.setFileName(file);
 				b.setDiskMode(attr(d, "mode", "persistent"));
 				b.setUuid(java.util.UUID.randomUUID().toString());
 				b.setDatastore(ds.mor());

@@ -567,10 +567,10 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 
 		} catch (Exception e) {
 			if (e.getLocalizedMessage().contains("Invalid byte 1 of 1-byte UTF-8 sequence")) {
-				FileInputStream fis = new FileInputStream(filePath);
 				// Overrides resolveClass so that every class named in the stream is checked before
 				// it is loaded. A class outside SERIALIZED_CONFIG_PACKAGES fails the read with
 				// InvalidClassException instead of being instantiated.
+				try (FileInputStream fis = new FileInputStream(filePath);
 				ObjectInputStream ois = new ObjectInputStream(fis) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -579,10 +579,11 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 						}
 						return super.resolveClass(desc);
 					}
-				};
-				// The stream and the file are not closed here. The result is returned uncast, and
-				// callers cast it to VirtualMachineConfigInfo themselves.
-				object = ois.readObject();
+				}) {
+					// The stream and the file are closed after the read. The result is returned
+					// uncast, and callers cast it to VirtualMachineConfigInfo themselves.
+					object = ois.readObject();
+				}
 			}
 		}
 		return object;

@@ -85,13 +85,13 @@ public class RegUtils {
 
     public int openKey(String key) throws Exception {
         int[] result = null;
-        // Native call returns {handle, error code}; only the handle is returned, so a failed open
-        // is not reported here.
+        // Native call returns {handle, error code}; a failed open gives handle 0, which callers
+        // test for.
         result = (int[]) windowsRegOpenKey.invoke(systemRoot, new Integer(
                 HKEY_LOCAL_MACHINE), stringToByteArray(key), new Integer(
                 KEY_ALL_ACCESS));
 
-        return result[0];
+        return result[1] == 0 ? result[0] : 0;
     }
 
     public int createKey(String keyName) throws Exception {

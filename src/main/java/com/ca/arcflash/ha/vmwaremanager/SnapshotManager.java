@@ -65,8 +65,8 @@ public class SnapshotManager {
 		int result = vmPropManager.getTaskInfoEx(taskMor, true, msg);
 		if (result == 1)	//timeout
 		{
-			// The timed-out task must be finished before the same snapshot is requested again, or
-			// the two tasks would overlap on the VM.
+			// Result 1 means this task failed with TaskInProgress, so it created nothing: the task
+			// that holds the VM must be finished before the same snapshot is requested again.
 			vmPropManager.waitTaskFinish(taskMor);
 			//try again.
 			log.info("Retry to create snapshot for " + vmname);

@@ -37,7 +37,8 @@ public class VMNetworkConfigInfoManager {
     /**
      * Builds "<directory>\fileName" from either a directory or a file path. A directory gets a
      * trailing backslash if it lacks one; for a file path everything up to and including the last
-     * backslash is kept. Returns null for a null or empty path.
+     * backslash is kept. Returns null for a null or empty path, and for a path that is not a
+     * directory and holds no backslash.
      */
     public static String getFullPath(String path, String fileName) {
         String result = null;
@@ -57,9 +58,10 @@ public class VMNetworkConfigInfoManager {
                 }
             }
             
-            // When result is still null, string concatenation yields "null" + fileName, e.g.
-            // "nullVMNetworkConfigInfo.xml", rather than null.
-            result += fileName;
+            // A path that gives no folder gives null, not "null" + fileName.
+            if (result != null) {
+                result += fileName;
+            }
         }
 
         return result;
@@ -85,7 +87,9 @@ public class VMNetworkConfigInfoManager {
                 }
             }
             
-            result += VMNetworkConfigInfo_FILE;
+            if (result != null) {
+                result += VMNetworkConfigInfo_FILE;
+            }
         }
 
         return result;

@@ -160,9 +160,12 @@ public class VMPowerManager {
 	 * @throws Exception
 	 */
 	public void resetVM(String vmname, String optVmUUID) throws Exception {
-		// There is no null check on vmMor here, unlike powerOnVM and deleteVM. The outcome is only
-		// logged, so callers cannot see whether the reset failed.
+		// The outcome is only logged, so callers cannot see whether the reset failed.
 		ManagedObjectReference vmMor = vmPropManager.findVMInstUuid_vmname(optVmUUID, vmname);
+		if ( vmMor == null ) {
+			log.error("Unable to find VM with " + optVmUUID + " and " + vmname);
+			return;
+		}
 		ManagedObjectReference taskmor =  null;
 		log.debug("Reseting virtualmachine '"+vmname +"'");
 		taskmor = vmPropManager.getServiceInstance().resetVMTask(vmMor);
@@ -185,6 +188,10 @@ public class VMPowerManager {
 	public void suspendVM(String vmname, String optVmUUID) throws Exception {
 		// As with resetVM, the outcome is only logged and not returned.
 		ManagedObjectReference vmMor = vmPropManager.findVMInstUuid_vmname(optVmUUID, vmname);
+		if ( vmMor == null ) {
+			log.error("Unable to find VM with " + optVmUUID + " and " + vmname);
+			return;
+		}
 		ManagedObjectReference taskmor =  null;
 		log.debug("Suspending virtualmachine '"+vmname +"'");
 		taskmor = vmPropManager.getServiceInstance().suspendVMTask(vmMor);

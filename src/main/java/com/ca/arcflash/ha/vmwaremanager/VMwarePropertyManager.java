@@ -47,6 +47,7 @@ import com.vmware.vim25.TaskReasonSystem;
 import com.vmware.vim25.VirtualDeviceFileBackingInfo;
 import com.vmware.vim25.VirtualDisk;
 import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
+import com.vmware.vim25.VirtualDiskSeSparseBackingInfo;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -1253,6 +1254,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 	ObjectUpdate objup = null;
 	List<PropertyChange> propchgary = null;
 	PropertyChange propchg = null;
+	try {
 	while (!reached) {
 		boolean retry = true;
 		  while (retry) {
@@ -1260,7 +1262,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 				  updateset = _service.waitForUpdates(_serviceContent.getPropertyCollector(), version); 
 				  retry = false;
 			  } catch (Exception e) {
-				  // only a SOAP fault other than a socket timeout ends the wait; anything else is retried
+				  // only a SOAP fault reporting a socket timeout is retried; anything else ends the wait
 				  if (e instanceof SOAPFaultException) {
 					  SOAPFaultException fault = (SOAPFaultException)e;
 					  String faultString = null;
@@ -1273,6 +1275,8 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 					  } else {
 						  throw e;
 					  }
+				  } else {
+					  throw e;
 				  }
 			  }
 		  }
@@ -1321,7 +1325,9 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 				}
 			}
 		}  // End of while wait loop
+	} finally {
 		_service.destroyPropertyFilter(filterSpecRef);
+	}
 		return filterVals;
 	}
 	
@@ -1813,6 +1819,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		List<PropertyFilterUpdate> filtupary = null;
 		List<ObjectUpdate> objupary = null;
 		List<PropertyChange> propchgary = null;
+		try {
 		while(!reached)
 		{
 			// do wait	
@@ -1860,8 +1867,10 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 				}
 			}
 		}
-		// Destroy the filter when we are done.
-		_service.destroyPropertyFilter(filterSpecRef);
+		} finally {
+			// Destroy the filter when we are done, or when the wait fails.
+			_service.destroyPropertyFilter(filterSpecRef);
+		}
 		return filterVals;
 	}
 	
@@ -2048,14 +2057,19 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 					}
 				}
 
-				VirtualDiskFlatVer2BackingInfo vBackInfo = (VirtualDiskFlatVer2BackingInfo)vDevs[i].getBacking();
+				// Every accepted backing is a file backing; the uuid is read from a flat version 2
+				// or SE sparse backing, and the thin flag from a flat version 2 backing only.
+				VirtualDeviceFileBackingInfo vBackInfo = (VirtualDeviceFileBackingInfo)vDevs[i].getBacking();
 				dskInfo.setdiskURL(vBackInfo.getFileName());
-				dskInfo.setUUID(vBackInfo.getUuid());
+				if(vBackInfo instanceof VirtualDiskFlatVer2BackingInfo)
+					dskInfo.setUUID(((VirtualDiskFlatVer2BackingInfo)vBackInfo).getUuid());
+				else if(vBackInfo instanceof VirtualDiskSeSparseBackingInfo)
+					dskInfo.setUUID(((VirtualDiskSeSparseBackingInfo)vBackInfo).getUuid());
 				dskInfo.setDiskDeviceKey(vDevs[i].getKey());
 				dskInfo.setchangeID("");
 				dskInfo.setDiskUnitNumber(vDevs[i].getUnitNumber());
 				// Thin disks are stored as 1 and all others as 2, using the constants above.
-				if(vBackInfo.isThinProvisioned())
+				if(vBackInfo instanceof VirtualDiskFlatVer2BackingInfo && ((VirtualDiskFlatVer2BackingInfo)vBackInfo).isThinProvisioned())
 					dskInfo.setDiskType(DISK_THIN_PROVISIONED);
 				else
 					dskInfo.setDiskType(DISK_THICK_PROVISIONED);
@@ -2608,14 +2622,14 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 	{
 
 		List<VirtualDevice> lvd = null;
-		VirtualDevice [] vDevs = null;
+		VirtualDevice [] vDevs = new VirtualDevice[0];
 
 		lvd = (List<VirtualDevice>) getDynamicProperty(vmMor, "config.hardware.device");
 		if(lvd != null)
 			vDevs = lvd.toArray(new VirtualDevice[lvd.size()]);
 
 		// Devices are matched by key; a matching device with a backing is cast to VirtualDisk. No
-		// match gives 0.
+		// match, or no device list, gives 0.
 		for(VirtualDevice vdevice : vDevs)
 		{
 			if(vdevice.getBacking() != null)
@@ -2651,13 +2665,13 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 	{
 
 		List<VirtualDevice> lvd = null;
-		VirtualDevice [] vDevs = null;
+		VirtualDevice [] vDevs = new VirtualDevice[0];
 
 		lvd = (List<VirtualDevice>) getDynamicProperty(vmMor, "config.hardware.device");
 		if(lvd != null)
 			vDevs = lvd.toArray(new VirtualDevice[lvd.size()]);
 
-		// Same key matching as getVMDiskCapacityInKB; no match gives null.
+		// Same key matching as getVMDiskCapacityInKB; no match, or no device list, gives null.
 		for(VirtualDevice vdevice : vDevs)
 		{
 			if(vdevice.getBacking() != null)
@@ -4193,7 +4207,9 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		// Only reserves an id and remembers the name; nothing is registered until loginVM succeeds
 		// with this id.
 		_vmName = vmName;
-		_vmSess = _iVMSessNext++;
+		synchronized(_mapVMSess) {
+			_vmSess = _iVMSessNext++;
+		}
 		log.debug("open vm. Session: " + _vmSess + " VM:[" + vmName + "]");
 
 		return _vmSess;
@@ -4334,18 +4350,16 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "application/octet-stream");
 		conn.setRequestMethod("PUT");
-		// The length is fixed before sending, so the file must not change size between
-		// file.length() and the read loop.
-		conn.setRequestProperty("Content-Length", Long.toString(fileSize));
-		OutputStream out = conn.getOutputStream();
-		InputStream in = new FileInputStream(fileName);
-		byte[] buf = new byte[100*1024];
-		int len = 0;
-		while((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		// The length is fixed before sending, so the body is streamed rather than buffered, and
+		// the file must not change size between file.length() and the read loop.
+		conn.setFixedLengthStreamingMode(fileSize);
+		try (OutputStream out = conn.getOutputStream(); InputStream in = new FileInputStream(fileName)) {
+			byte[] buf = new byte[100*1024];
+			int len = 0;
+			while((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 		// The reply code is read only after the whole body has been written and both streams are
 		// closed.
 		int returnErrorCode = conn.getResponseCode();
@@ -4456,15 +4470,13 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 
 		// HttpURLConnection throws IOException here for an error status, before the local file is
 		// opened, so no file is created in that case.
-		InputStream in = conn.getInputStream();
-		OutputStream out = new FileOutputStream(fileName);
-		byte[] buf = new byte[100*1024];
-		int len = 0;
-		while((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(fileName)) {
+			byte[] buf = new byte[100*1024];
+			int len = 0;
+			while((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 
 		// The body is already saved to the file before this status check, so a file can exist even
 		// when -31 is returned.

@@ -116,6 +116,10 @@ public class VmTest {
 	@Test
 	public void checksTheDisksOfVmsWithRawDeviceMappings() throws Exception {
 		CAVMwareVirtualInfrastructureManager mgr = StandIn.connect(StandIn.MIXED, "admin", "vc-pass");
+		ArrayList<Disk_Info> disks = mgr.getCurrentDiskInfo("cloud1", null);
+		assertEquals(2, disks.size());
+		assertTrue(disks.get(1).getdiskURL().endsWith("cloud1_2.vmdk"));
+		assertTrue(disks.get(1).getUUID() != null);
 		assertTrue(mgr.CheckifVMHasIDEDisks("cloud1", null));
 		assertFalse(mgr.CheckifVMHasIDEDisks("plain1", null));
 		assertTrue(mgr.CheckifVMHasSCSISlots("plain1", null));
