@@ -576,6 +576,11 @@ class InventoryLoader {
 		MObj cr = (MObj) host.get("#computeResourceObj");
 		MObj pool = e.hasAttribute("pool") ? inv.byId(e.getAttribute("pool")) : inv.get((ManagedObjectReference) cr.get("resourcePool"));
 		MObj vmFolder = inv.get((ManagedObjectReference) dc.get("vmFolder"));
+		if (e.hasAttribute("folder")) {
+			MObj parent = vmFolder;
+			vmFolder = folder(parent, e.getAttribute("folder"));
+			parent.<ManagedObjectReference>list("childEntity").add(vmFolder.mor());
+		}
 		MObj vm = CreateOps.add(inv, e.getAttribute("id"), name, vmFolder, pool, host);
 		String dsName = e.getAttribute("datastore");
 		VirtualMachineConfigInfo c = new VirtualMachineConfigInfo();

@@ -54,6 +54,7 @@ import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.VirtualMachineMovePriority;
 import com.vmware.vim25.VirtualMachineRelocateSpec;
 import com.vmware.vim25.VmConfigFaultFaultMsg;
+import com.vmware.vim25.VmfsDatastoreInfo;
 
 /**
  * The port that VimService hands out: it serves each call itself, in process, against the inventory
@@ -579,6 +580,13 @@ public class StandInPort implements VimPortType, BindingProvider {
 		synchronized (inv) {
 			auth();
 			obj(inv, _this);
+			for (MObj ds : inv.ofType("Datastore")) {
+				if (ds.get("info") instanceof VmfsDatastoreInfo
+						&& vmfsUuid.equals(((VmfsDatastoreInfo) ds.get("info")).getVmfs().getUuid())) {
+					return;
+				}
+			}
+			throw new HostConfigFaultFaultMsg("The object or item referred to could not be found: " + vmfsUuid);
 		}
 	}
 

@@ -93,8 +93,8 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
      * need from the VMWare API.
      */
 	private VMwarePropertyManager vmPropManager = null;
-	private static String vmdataStore = null;
-	private static String vmFolder = null;
+	private String vmdataStore = null;
+	private String vmFolder = null;
 	/**
 	 * The logger is named after FileManager, so messages from this class show up under that
 	 * category.
@@ -643,8 +643,8 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 	
 
 	/**
-	 * Builds one card per device in the VM's hardware list whose backing class name matches a
-	 * known NIC type.
+	 * Builds one card per device in the VM's hardware list whose class name matches a known NIC
+	 * type. Only a card on a standard network gets a network name.
 	 */
 	public CAVirtualNICCard[] getNicObjects(String vmName ) throws  Exception
 	{
@@ -656,80 +656,98 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 		// number of NICs found.
 		for(int i=0; i<vmConfigInfo.getHardware().getDevice().size(); i++)
 		{
-			if((test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualE1000")) ||
-				(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualE1000E")) ||
-				(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualPCNet32")) ||
-				(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualVmxnet2")) ||
-				(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualVmxnet3")) ||
-				(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualSriov"))
+			if((test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualE1000")) ||
+				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualE1000E")) ||
+				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualPCNet32")) ||
+				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualVmxnet2")) ||
+				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualVmxnet3")) ||
+				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualSriov"))
 			  )
 				nicCount++;
 		}
 		CAVirtualNICCard nics[] = new CAVirtualNICCard[nicCount];
+		int n = -1;
 		VirtualEthernetCardNetworkBackingInfo virtualethBckInfo = new VirtualEthernetCardNetworkBackingInfo();
 		for(int i=0; i<vmConfigInfo.getHardware().getDevice().size(); i++)
 		{
-			// contains("VirtualE1000") also matches names containing "VirtualE1000E", so this
-			// branch is reached first for both.
-			if(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualE1000"))
+			// endsWith keeps "VirtualE1000E" cards out of this branch.
+			if(test.get(i).getBacking() != null && test.get(i).getClass().toString().endsWith("VirtualE1000"))
 			{
-				nics[i].setadapterType("E1000");
-				nics[i].setLabel(test.get(i).getDeviceInfo().getLabel());
+				nics[++n] = new CAVirtualNICCard();
+				nics[n].setadapterType("E1000");
+				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
 				VirtualE1000 nic = new VirtualE1000();
 				nic = (VirtualE1000) test.get(i);
-				nics[i].setAddressType(nic.getAddressType());
-				virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
-				nics[i].setNetworkName(virtualethBckInfo.getDeviceName());
+				nics[n].setAddressType(nic.getAddressType());
+				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
+				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualE1000E"))
+			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualE1000E"))
 			{
-				nics[i].setadapterType("E1000E");
-				nics[i].setLabel(test.get(i).getDeviceInfo().getLabel());
+				nics[++n] = new CAVirtualNICCard();
+				nics[n].setadapterType("E1000E");
+				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
 				VirtualE1000E nic = new VirtualE1000E();
 				nic = (VirtualE1000E) test.get(i);
-				nics[i].setAddressType(nic.getAddressType());
-				virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
-				nics[i].setNetworkName(virtualethBckInfo.getDeviceName());
+				nics[n].setAddressType(nic.getAddressType());
+				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
+				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualPCNet32"))
+			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualPCNet32"))
 			{
-				nics[i].setadapterType("Flexible");
-				nics[i].setLabel(test.get(i).getDeviceInfo().getLabel());
+				nics[++n] = new CAVirtualNICCard();
+				nics[n].setadapterType("Flexible");
+				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
 				VirtualPCNet32 nic = new VirtualPCNet32();
 				nic = (VirtualPCNet32) test.get(i);
-				nics[i].setAddressType(nic.getAddressType());
-				virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
-				nics[i].setNetworkName(virtualethBckInfo.getDeviceName());	
+				nics[n].setAddressType(nic.getAddressType());
+				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
+				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualVmxnet2"))
+			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualVmxnet2"))
 			{
-				nics[i].setadapterType("VMXNET2");
-				nics[i].setLabel(test.get(i).getDeviceInfo().getLabel());
+				nics[++n] = new CAVirtualNICCard();
+				nics[n].setadapterType("VMXNET2");
+				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
 				VirtualVmxnet2 nic = new VirtualVmxnet2();
 				nic = (VirtualVmxnet2) test.get(i);
-				nics[i].setAddressType(nic.getAddressType());
-				virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
-				nics[i].setNetworkName(virtualethBckInfo.getDeviceName());
+				nics[n].setAddressType(nic.getAddressType());
+				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
+				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualVmxnet3"))
+			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualVmxnet3"))
 			{
-				nics[i].setadapterType("VMXNET3");
-				nics[i].setLabel(test.get(i).getDeviceInfo().getLabel());
+				nics[++n] = new CAVirtualNICCard();
+				nics[n].setadapterType("VMXNET3");
+				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
 				VirtualVmxnet3 nic = new VirtualVmxnet3();
 				nic = (VirtualVmxnet3) test.get(i);
-				nics[i].setAddressType(nic.getAddressType());
-				virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
-				nics[i].setNetworkName(virtualethBckInfo.getDeviceName());
+				nics[n].setAddressType(nic.getAddressType());
+				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
+				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getBacking().getClass().toString().contains("VirtualSriov"))
+			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualSriov"))
 			{
-				nics[i].setadapterType("SRIOV");
-				nics[i].setLabel(test.get(i).getDeviceInfo().getLabel());
+				nics[++n] = new CAVirtualNICCard();
+				nics[n].setadapterType("SRIOV");
+				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
 				VirtualSriovEthernetCard nic = new VirtualSriovEthernetCard();
 				nic = (VirtualSriovEthernetCard) test.get(i);
-				nics[i].setAddressType(nic.getAddressType());
-				virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
-				nics[i].setNetworkName(virtualethBckInfo.getDeviceName());
+				nics[n].setAddressType(nic.getAddressType());
+				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
+				}
 			}
 		}
 		
@@ -753,14 +771,14 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 			log.error("esxNode is null");
 			return null;
 		}
-		if (host.getDataCenter() == null || host.getDataCenter() == "") 
+		if (host.getDataCenter() == null || host.getDataCenter().isEmpty()) 
 		{
 			log.error("Data center is null");
 			return null;
 		}
 		boolean isCluster = false;
 		
-		if (host.getClusterName() != null && host.getClusterName() != "")
+		if (host.getClusterName() != null && !host.getClusterName().isEmpty())
 			isCluster = true;
 
 		String dcName = host.getDataCenter();
@@ -797,7 +815,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 			// With no ESX name, every host in the cluster is used; otherwise only the named host
 			// in that cluster is used.
 			crmor = vmPropManager.getDecendentMoRef(hfmor,"ClusterComputeResource", host.getClusterName());
-			if (esxName == null || esxName == "")
+			if (esxName == null || esxName.isEmpty())
 			{
 				hmors = vmPropManager.getDecendentMoRefs(crmor, "HostSystem");
 			}
@@ -951,7 +969,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 			
 			}
 			
-			if(host.getEsxName() != null && host.getEsxName() != "")
+			if(host.getEsxName() != null && !host.getEsxName().isEmpty())
 			{
 				ManagedObjectReference hostmor = vmPropManager.getHost(hfmor,host.getEsxName());
     			VirtualMachineConfigOption vmConfigOption = vmPropManager.getVirtualMachineConfigOptionForHost(clusterHostMor, hostmor);
@@ -1589,9 +1607,9 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 				for (int i = 0; i < vmmors.size(); i++) {
 					if (vmPropManager.getDynamicProperty(vmmors.get(i), "childEntity") != null) {
 						res = null;
-						// Sub-folders are walked with getVMDetails, not this method, so VMs nested
-						// below the top folder are returned without the "VCM" extra-config filter.
-						res = getVMDetails(vmmors.get(i), esxHost);
+						// Sub-folders are walked with this method too, so the "VCM" extra-config
+						// filter holds for VMs nested below the top folder.
+						res = getnonVCMVMDetails(vmmors.get(i), esxHost);
 						if (res != null) {
 							result.addAll(res);
 						}
@@ -1605,7 +1623,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 							if(esxSrver.equalsIgnoreCase(esxHost)){
 								boolean bFound = false;
 								List<OptionValue> optionValues = (List<OptionValue>) vmPropManager.getDynamicProperty(vmmors.get(i), "config.extraConfig");
-								for(int j = 0; j < optionValues.size(); j++)
+								for(int j = 0; optionValues != null && j < optionValues.size(); j++)
 								{
 									// An exact, case-sensitive match on the key "VCM" marks the VM
 									// as excluded; the first hit ends the scan.
@@ -2836,8 +2854,8 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 	 */
 	public long totalVMSize(String vmName, String vmUUID, String vmDStore) throws Exception
 	{
-		// Serializes use of the shared property manager and the static fields below for callers
-		// that go through the same vmPropManager instance.
+		// Serializes use of the shared property manager and this object's folder fields for
+		// callers that go through the same vmPropManager instance.
 		synchronized(vmPropManager)
 		{
 			long bRet = 0;
@@ -3366,10 +3384,11 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
                     ManagedObjectReference parentMor = vmPropManager.getMoRefProp(current.getMor(), "parent");
                     ManagedObjectReference resPoolMor = vmPropManager.getMoRefProp(parentMor, "resourcePool");
                     
-                    // The VM list is the base list that nested pools and vApps are appended to. If
-                    // "vm" comes back null while "resourcePool" or "virtualApp" is not null, the
-                    // add below throws, and the outer catch then ends the walk for this node.
+                    // The VM list is the base list that nested pools and vApps are appended to; a
+                    // pool with no VM list starts from an empty one.
                     childRefs = (ArrayList<ManagedObjectReference>)vmPropManager.getDynamicProperty(resPoolMor, "vm");
+                    if(childRefs == null)
+                        childRefs = new ArrayList<ManagedObjectReference>();
                     
                     otherRefs = (ArrayList<ManagedObjectReference>)vmPropManager.getDynamicProperty(resPoolMor, "resourcePool");
                     if(otherRefs != null)
@@ -3389,6 +3408,8 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
                     current.getMor().getType().equalsIgnoreCase("virtualApp"))
                 {
                     childRefs = (ArrayList<ManagedObjectReference>)vmPropManager.getDynamicProperty(current.getMor(), "vm");
+                    if(childRefs == null)
+                        childRefs = new ArrayList<ManagedObjectReference>();
                     
                     otherRefs = (ArrayList<ManagedObjectReference>)vmPropManager.getDynamicProperty(current.getMor(), "resourcePool");
                     if(otherRefs != null)
@@ -3545,9 +3566,9 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
                         // When the VM bit is off or the "vm" property came back null, childRefs is
                         // still null here and the resource pool list is cloned in its place. The
                         // clone keeps the later adds from writing into the list returned by the
-                        // property manager. If otherRefs is also null, clone() throws, and the
-                        // outer catch swallows it, so the node is left without children.
-                        if(childRefs == null)
+                        // property manager. If otherRefs is also null, childRefs stays null for
+                        // the vApp list below.
+                        if(childRefs == null && otherRefs != null)
                             childRefs = (ArrayList)otherRefs.clone();
                         else if(otherRefs != null)
                             for(ManagedObjectReference mor:otherRefs)
@@ -3560,7 +3581,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
                         // Same null-seeding rule as for resource pools. Here childRefs can be null
                         // only if neither the VM list nor the resource pool list was fetched or
                         // found.
-                        if(childRefs == null)
+                        if(childRefs == null && otherRefs != null)
                             childRefs = (ArrayList)otherRefs.clone();
                         else if(otherRefs != null)
                             for(ManagedObjectReference mor:otherRefs)
@@ -3579,7 +3600,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
                         otherRefs = (ArrayList<ManagedObjectReference>)vmPropManager.getDynamicProperty(current.getMor(), "resourcePool");
                         // Same seeding as on the host branch, but for a resource pool or vApp
                         // node. The VM list, if requested, always comes first in childRefs.
-                        if(childRefs == null)
+                        if(childRefs == null && otherRefs != null)
                             childRefs = (ArrayList)otherRefs.clone();
                         else if(otherRefs != null)
                             for(ManagedObjectReference mor:otherRefs)
@@ -3590,7 +3611,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
                     
                     if(hasBit(morType, VMwareMorType.VIRTUAL_APP.getValue())) {
                         otherRefs = (ArrayList<ManagedObjectReference>)vmPropManager.getDynamicProperty(current.getMor(), "virtualApp");
-                        if(childRefs == null)
+                        if(childRefs == null && otherRefs != null)
                             childRefs = (ArrayList)otherRefs.clone();
                         else if(otherRefs != null)
                             for(ManagedObjectReference mor:otherRefs)
@@ -4132,10 +4153,10 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 								    					if((transport.getAddress()!=null) )
 								    					{
 								    						// Keeps only the host part of the first target
-								    						// address, the text before its first ':'; with no
-								    						// ':' present, indexOf gives -1 and substring
-								    						// throws.
-								    						dsConfig.setSrvAddress(transport.getAddress().get(0).substring(0, transport.getAddress().get(0).indexOf(':')));
+								    						// address, the text before its first ':', or the
+								    						// whole address when it names no port.
+								    						String address = transport.getAddress().get(0);
+								    						dsConfig.setSrvAddress(address.indexOf(':') == -1 ? address : address.substring(0, address.indexOf(':')));
 								    						dsConfig.setExternalStorage(true);
 								    						
 								    						log.error("Data store " + dsConfig.dataStoreName +" is marked as external storage.");
@@ -4526,7 +4547,8 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 				// Name comparison is exact and case sensitive; only the first datastore with this
 				// name is handled.
 				if(dsName != null && dsName.contentEquals(dataStoreName)){
-					String dsUUID = datastores.get(i).getValue();
+					// The volume state is kept under the VMFS volume's uuid, not the datastore's reference.
+					String dsUUID = ((VmfsDatastoreInfo)vmPropManager.getDynamicProperty(datastores.get(i),"info")).getVmfs().getUuid();
 					// The volume state must be deleted before removeDatastore, because after
 					// removal the datastore reference no longer belongs to the host.
 					vmPropManager.getServiceInstance().deleteVmfsVolumeState(HostStorageSystemRef, dsUUID);
@@ -4770,9 +4792,11 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 		}
 		
 		ManagedObjectReference hfmor = vmPropManager.getHostFolder(dcmor);
-		// The host lookup result is not checked here; a missing host flows into the property read
-		// below.
 		ManagedObjectReference hostmor = vmPropManager.getHost(hfmor, host.getEsxName());
+		if(hostmor == null){
+			log.error("Host " + host.getEsxName() + " not found.");
+			return null;
+		}
 		ManagedObjectReference HostDatastoreSystemRef = (ManagedObjectReference)vmPropManager.getDynamicProperty(hostmor,"configManager.datastoreSystem");
 		
 		HostNasVolumeSpec spec = new HostNasVolumeSpec();

@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.ca.arcflash.ha.vmwaremanagerIntf.CAVirtualNICCard;
 import com.ca.arcflash.ha.vmwaremanagerIntf.NasDatastore;
 
 /**
@@ -37,6 +38,20 @@ public class InventoryTest {
 		assertEquals("127.0.0.1", root.getName());
 		assertEquals("DC1", root.getChildren().get(0).getName());
 		mgr.close();
+	}
+
+	@Test
+	public void listsTheNicsOfAVm() throws Exception {
+		System.setProperty("vim25.standin.inventory", StandIn.VC);
+		VMwarePropertyManager pm = VMwarePropertyManager.GetVMwarePropertyManager2(
+				VMwarePropertyManager.generateUrl("https", "127.0.0.1", StandIn.nextPort()), "admin", "vc-pass", true);
+		CAVirtualNICCard[] nics = Vim25BrowseManager.getVim25BrowseMgrObj(pm).getNicObjects("vcm2");
+		assertEquals(2, nics.length);
+		assertEquals("E1000E", nics[0].getadapterType());
+		assertNull(nics[0].getNetworkName());
+		assertEquals("E1000", nics[1].getadapterType());
+		assertEquals("VM Network", nics[1].getNetworkName());
+		pm.disconnect();
 	}
 
 	@Test
@@ -110,6 +125,8 @@ public class InventoryTest {
 		assertTrue(mgr.getESXHostDataStoreList(esx1).contains("nas2"));
 		assertTrue(mgr.removeDatastore(esx1, "nas2"));
 		assertFalse(mgr.getESXHostDataStoreList(esx1).contains("nas2"));
+		assertTrue(mgr.UnmountDatastore(esx1, clone));
+		assertFalse(mgr.getESXHostDataStoreList(esx1).contains(clone));
 		mgr.close();
 	}
 
@@ -120,6 +137,9 @@ public class InventoryTest {
 		ArrayList<VirtualNetworkInfo> nets = mgr.getVirtualNetworkList(esx1);
 		assertTrue(nets.contains(new VirtualNetworkInfo("VM Network", "network-21", false)));
 		assertTrue(nets.contains(new VirtualNetworkInfo("pg-prod (dvs1)", "dvportgroup-32", true)));
+		ESXNode esx2 = StandIn.node(mgr, "esx2.test");
+		esx2.setClusterName(new String(""));
+		assertEquals(Arrays.asList(new VirtualNetworkInfo("VM Network", "network-21", false)), mgr.getVirtualNetworkList(esx2));
 		ArrayList<vDSSwitchInfo> switches = new ArrayList<vDSSwitchInfo>();
 		assertEquals(0, mgr.enumeratevDSSwitchInfo("esx1.test", switches));
 		assertEquals("dvs1", switches.get(0).getvDSSwitchName());
