@@ -362,7 +362,7 @@ public class SnapshotManager {
 	 * Searches by reference value and returns that node's backup manifest. A match whose manifest
 	 * is null looks the same as no match, and the search goes on to the next sibling.
 	 */
-	private String trvrsSnapshotIDInTree(VirtualMachineSnapshotTree[] snapshotTree,String findName) {
+	private String traverseSnapshotIDInTreeForManifest(VirtualMachineSnapshotTree[] snapshotTree,String findName) {
 		String manifestFile = null;
 		if (snapshotTree == null) {
 			return manifestFile;
@@ -376,7 +376,7 @@ public class SnapshotManager {
 				} else {
 					List<VirtualMachineSnapshotTree> childTree = node.getChildSnapshotList();
 					VirtualMachineSnapshotTree[] childTree1 = childTree.toArray(new VirtualMachineSnapshotTree[childTree.size()]);
-					manifestFile = trvrsSnapshotIDInTree(childTree1, findName);
+					manifestFile = traverseSnapshotIDInTreeForManifest(childTree1, findName);
 				}
 		}
 		return manifestFile;
@@ -389,7 +389,7 @@ public class SnapshotManager {
 		if (snapInfo != null){
 			List<VirtualMachineSnapshotTree> snapTree = snapInfo.getRootSnapshotList();
 			VirtualMachineSnapshotTree[] snapTree1 = snapTree.toArray(new VirtualMachineSnapshotTree[snapTree.size()]);
-			manifestFile = trvrsSnapshotIDInTree(snapTree1, snapID);
+			manifestFile = traverseSnapshotIDInTreeForManifest(snapTree1, snapID);
 		} else {
 			log.error("No Snapshot with ID : " + snapID + " found: ");
 		}
@@ -574,7 +574,7 @@ public class SnapshotManager {
 				// The backing type is picked by canonical class name: RDM first, then SE sparse,
 				// and anything else is cast to FlatVer2. Any other disk backing type would throw
 				// ClassCastException in that last branch.
-				if((((Object)deviceList.get(i).getBacking()).getClass().getCanonicalName().indexOf("VirtualDiskRawDiskMappingVer1BackingInfo")) != -1){
+				if((deviceList.get(i).getBacking().getClass().getCanonicalName().indexOf("VirtualDiskRawDiskMappingVer1BackingInfo")) != -1){
 					VirtualDiskRawDiskMappingVer1BackingInfo vBackInfo = (VirtualDiskRawDiskMappingVer1BackingInfo)deviceList.get(i).getBacking();
 					dInf.setdiskURL(vBackInfo.getFileName());
 					//The change ID may be missing; use an empty string then
@@ -586,7 +586,7 @@ public class SnapshotManager {
 					dInf.setUUID(vBackInfo.getUuid());
 					dInf.setDiskMode(vBackInfo.getDiskMode());
 					dInf.setDiskCompMode(vBackInfo.getCompatibilityMode());				
-				}else if((((Object)deviceList.get(i).getBacking()).getClass().getCanonicalName().indexOf("VirtualDiskSeSparseBackingInfo")) != -1){
+				}else if((deviceList.get(i).getBacking().getClass().getCanonicalName().indexOf("VirtualDiskSeSparseBackingInfo")) != -1){
 					VirtualDiskSeSparseBackingInfo vBackInfo = (VirtualDiskSeSparseBackingInfo)deviceList.get(i).getBacking();
 					dInf.setdiskURL(vBackInfo.getFileName());
 					//The change ID may be missing; use an empty string then
@@ -698,10 +698,10 @@ public class SnapshotManager {
 				dInf.setDiskControllerId(vDisk.getControllerKey());
 				dInf.setDiskPosition(vDisk.getUnitNumber());
 								
-				if((((Object)deviceList.get(i).getBacking()).getClass().getCanonicalName().indexOf("VirtualDiskRawDiskMappingVer1BackingInfo")) != -1){
+				if((deviceList.get(i).getBacking().getClass().getCanonicalName().indexOf("VirtualDiskRawDiskMappingVer1BackingInfo")) != -1){
 					VirtualDiskRawDiskMappingVer1BackingInfo vBackInfo = (VirtualDiskRawDiskMappingVer1BackingInfo)deviceList.get(i).getBacking();
 					dInf.setdiskURL(vBackInfo.getFileName());				
-				}else if((((Object)deviceList.get(i).getBacking()).getClass().getCanonicalName().indexOf("VirtualDiskSeSparseBackingInfo")) != -1){
+				}else if((deviceList.get(i).getBacking().getClass().getCanonicalName().indexOf("VirtualDiskSeSparseBackingInfo")) != -1){
 					VirtualDiskSeSparseBackingInfo vBackInfo = (VirtualDiskSeSparseBackingInfo)deviceList.get(i).getBacking();
 					dInf.setdiskURL(vBackInfo.getFileName());					
 				}
@@ -716,10 +716,8 @@ public class SnapshotManager {
 		
 		// The sort compares labels as text, ignoring case, so "Hard disk 10" comes before "Hard
 		// disk 2".
-		Collections.sort(diskInf,new Comparator() {
-			public int compare(Object o1,Object o2){
-				AdrDisk_Info p1=(AdrDisk_Info)o1;
-				AdrDisk_Info p2=(AdrDisk_Info)o2;
+		Collections.sort(diskInf,new Comparator<AdrDisk_Info>() {
+			public int compare(AdrDisk_Info p1,AdrDisk_Info p2){
 				return p1.getDiskUnitNumber().compareToIgnoreCase(p2.getDiskUnitNumber());
 			}
 		});
@@ -916,7 +914,7 @@ public class SnapshotManager {
 			ObjectContent snap = objSnaps.get(0);
 			List<DynamicProperty> snapary = snap.getPropSet();
 			if (snapary!=null && snapary.size() > 0) {
-				snapInfo = (VirtualMachineSnapshotInfo)(VirtualMachineSnapshotInfo) snapary.get(0).getVal();
+				snapInfo = (VirtualMachineSnapshotInfo) snapary.get(0).getVal();
 				List<VirtualMachineSnapshotTree> snapTree = snapInfo.getRootSnapshotList();
 				VirtualMachineSnapshotTree[] snapTree1 = snapTree.toArray(new VirtualMachineSnapshotTree[snapTree.size()]);
 				snapList = traverseSnapshotInTree(snapTree1,null, true);
@@ -935,7 +933,7 @@ public class SnapshotManager {
 			ObjectContent snap = objSnaps.get(0);
 			List<DynamicProperty> snapary = snap.getPropSet();
 			if (snapary!=null && snapary.size() > 0) {
-				snapInfo = (VirtualMachineSnapshotInfo)(VirtualMachineSnapshotInfo) snapary.get(0).getVal();
+				snapInfo = (VirtualMachineSnapshotInfo) snapary.get(0).getVal();
 				List<VirtualMachineSnapshotTree> snapTree = snapInfo.getRootSnapshotList();
 				VirtualMachineSnapshotTree[] snapTree1 = snapTree.toArray(new VirtualMachineSnapshotTree[snapTree.size()]);
 				snapList = traverseSnapshotInTreewithGUID(snapTree1,null, true);
@@ -1027,7 +1025,7 @@ public class SnapshotManager {
 			ObjectContent snap = objSnaps.get(0);
 			List<DynamicProperty> snapary = snap.getPropSet();
 			if (snapary!=null && snapary.size() > 0) {
-				snapInfo = (VirtualMachineSnapshotInfo)(VirtualMachineSnapshotInfo) snapary.get(0).getVal();
+				snapInfo = (VirtualMachineSnapshotInfo) snapary.get(0).getVal();
 				List<VirtualMachineSnapshotTree> snapTree = snapInfo.getRootSnapshotList();
 				VirtualMachineSnapshotTree[] snapTree1 = snapTree.toArray(new VirtualMachineSnapshotTree[snapTree.size()]);
 				snapDescr = traverseSnapshotForDescr(snapTree1,snapMoref);
@@ -1078,7 +1076,7 @@ public class SnapshotManager {
 			ObjectContent snap = objSnaps.get(0);
 			List<DynamicProperty> snapary = snap.getPropSet();
 			if (snapary!=null && snapary.size() > 0) {
-				snapInfo = (VirtualMachineSnapshotInfo)(VirtualMachineSnapshotInfo) snapary.get(0).getVal();
+				snapInfo = (VirtualMachineSnapshotInfo) snapary.get(0).getVal();
 				List<VirtualMachineSnapshotTree> snapTree = snapInfo.getRootSnapshotList();
 				VirtualMachineSnapshotTree[] snapTree1 = snapTree.toArray(new VirtualMachineSnapshotTree[snapTree.size()]);
 				snapMoref = traverseSnapshotForURL(snapTree1,snapDescr);
@@ -1229,7 +1227,7 @@ public class SnapshotManager {
 			ObjectContent snap = objSnaps.get(0);
 			List<DynamicProperty> snapary = snap.getPropSet();
 			if (snapary!=null && snapary.size() > 0) {
-				snapInfo = (VirtualMachineSnapshotInfo)(VirtualMachineSnapshotInfo) snapary.get(0).getVal();
+				snapInfo = (VirtualMachineSnapshotInfo) snapary.get(0).getVal();
 				snapTree = snapInfo.getRootSnapshotList();
 				snapTree1 = snapTree.toArray(new VirtualMachineSnapshotTree[snapTree.size()]);
 			}
