@@ -100,6 +100,10 @@ import com.vmware.vim25.HostPortGroupSpec;
 import com.vmware.vim25.HostVirtualSwitchSpec;
 import com.vmware.vim25.ResourceInUseFaultMsg;
 
+/**
+ * Every public instance method is synchronized, so calls on one instance run one at a time, and a
+ * long task wait blocks every other call made through the same manager.
+ */
 public class VMwarePropertyManager extends VMwareHostConnection {
 	private static Logger log = Logger.getLogger(VMwarePropertyManager.class);
 	private String serviceURL = null;
@@ -949,11 +953,6 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		return refs;
 	}
 
-	/*
-	 * All public methods synchronize on this instance, so a long task wait blocks every other call
-	 * made through the same manager.
-	 */
-
 	
 
 	/**
@@ -1163,7 +1162,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		ArrayList<PropertySpec> pSpecs = new ArrayList<PropertySpec>();
 		Iterator<String> ki = tInfo.keySet().iterator();
 		while (ki.hasNext()) {
-			String type = (String) ki.next();
+			String type = ki.next();
 			PropertySpec pSpec = new PropertySpec();
 			Set<String> props = tInfo.get(type);
 			pSpec.setType(type);
@@ -1176,7 +1175,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 			ArrayList<String> PropSet = new ArrayList<String>();
 			Iterator<String> pi = props.iterator();
 			while (pi.hasNext()) {
-				String prop = (String) pi.next();
+				String prop = pi.next();
 				// index stays 0, so each name is inserted at the front. Path order follows neither
 				// the input nor the set's order and should not be relied on.
 				PropSet.add(index,prop);
@@ -1184,7 +1183,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 			pSpec.getPathSet().addAll(PropSet);
 			pSpecs.add(pSpec);
 		}
-		return (PropertySpec[]) pSpecs.toArray(new PropertySpec[0]);
+		return pSpecs.toArray(new PropertySpec[0]);
 	}
 	
 	/**
@@ -1234,12 +1233,12 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 
 	PropertyFilterSpec spec = new PropertyFilterSpec();
 	spec.getObjectSet().add(new ObjectSpec());
-	((ObjectSpec) spec.getObjectSet().get(0)).setObj(objmor);
+	spec.getObjectSet().get(0).setObj(objmor);
 	spec.getPropSet().add(new PropertySpec());
-	((PropertySpec) spec.getPropSet().get(0)).getPathSet().addAll(Arrays
+	spec.getPropSet().get(0).getPathSet().addAll(Arrays
 			.asList(filterProps));
-	((PropertySpec) spec.getPropSet().get(0)).setType(objmor.getType());
-	((ObjectSpec) spec.getObjectSet().get(0)).setSkip(Boolean.FALSE);
+	spec.getPropSet().get(0).setType(objmor.getType());
+	spec.getObjectSet().get(0).setSkip(Boolean.FALSE);
 	
 	// The filter is created with partial updates on, so the change sets carry only the properties
 	// that changed.
@@ -1287,12 +1286,12 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		filtupary = updateset.getFilterSet();
 		filtup = null;
 		for (int fi = 0; fi < filtupary.size(); fi++) {
-			filtup = (PropertyFilterUpdate) filtupary.get(fi);
+			filtup = filtupary.get(fi);
 			objupary = filtup.getObjectSet();
 			objup = null;
 			propchgary = null;
 			for (int oi = 0; oi < objupary.size(); oi++) {
-				objup = (ObjectUpdate) objupary.get(oi);
+				objup = objupary.get(oi);
 				if (objup.getKind() == ObjectUpdateKind.MODIFY
 						|| objup.getKind() == ObjectUpdateKind.ENTER
 						|| objup.getKind() == ObjectUpdateKind.LEAVE) {
@@ -1343,8 +1342,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 			ManagedObjectReference hostMor)
 			throws Exception {
 
-		ManagedObjectReference envBrowseMor = (ManagedObjectReference)
-			getMoRefProp(computeResMor, "environmentBrowser");
+		ManagedObjectReference envBrowseMor = getMoRefProp(computeResMor, "environmentBrowser");
 
 		ConfigTarget configTarget = _service.queryConfigTarget(envBrowseMor, hostMor);
 
@@ -1361,8 +1359,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 	public synchronized VirtualMachineConfigOption getVirtualMachineConfigOptionForHost(ManagedObjectReference computeResMor, ManagedObjectReference hostMor)
 			throws Exception {
 
-		ManagedObjectReference envBrowseMor = (ManagedObjectReference)
-			getMoRefProp(computeResMor, "environmentBrowser");
+		ManagedObjectReference envBrowseMor = getMoRefProp(computeResMor, "environmentBrowser");
 
 		VirtualMachineConfigOption cfgOpt = _service.queryConfigOption(envBrowseMor, null, hostMor);
 
@@ -1424,8 +1421,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 	public synchronized ManagedObjectReference getHostFolder(ManagedObjectReference dcmor)
 	throws Exception
 	{
-		ManagedObjectReference hfmor = (ManagedObjectReference)
-			getMoRefProp(dcmor, "hostFolder");
+		ManagedObjectReference hfmor = getMoRefProp(dcmor, "hostFolder");
 		return hfmor;
 	}
 	
@@ -1444,8 +1440,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		// Every failure, including a missing environment browser, is logged at debug level and
 		// reported as a null return. Callers cannot tell "no devices" apart from "query failed".
 		try {
-			ManagedObjectReference envBrowseMor = (ManagedObjectReference)
-				getMoRefProp(computeResMor, "environmentBrowser");
+			ManagedObjectReference envBrowseMor = getMoRefProp(computeResMor, "environmentBrowser");
 		
 
 			VirtualMachineConfigOption cfgOpt = _service.queryConfigOption(envBrowseMor, null, hostMor);
@@ -2338,10 +2333,6 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		}
 	}
 
-	/*
-	 * Every public instance method is synchronized, so calls on one instance run one at a time.
-	 */
-
 	
 	public synchronized ManagedObjectReference findUniqueVMByInstUuid_vmname(String vmUUID, String vmnameInConfigFile) throws com.vmware.vim25.RuntimeFaultFaultMsg, java.rmi.RemoteException, Exception
 	{
@@ -2418,7 +2409,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		// The first non-null match is cached and returned; any further matches are ignored.
 		for (int i=0; i < vmSize; i++)
 		{
-			ManagedObjectReference VM1 = (ManagedObjectReference)VM.get(i);
+			ManagedObjectReference VM1 = VM.get(i);
 			if(VM1 != null)
 			{
 				AddVmMorToCache(vmUUID,VM1);
@@ -2463,7 +2454,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		if( vmMor != null )
 		{
 			// get the VM version from the VM moref
-			vmVersion = (String)getProp(vmMor, "config.version");
+			vmVersion = getProp(vmMor, "config.version");
 		}
 
 		return vmVersion;
@@ -2615,7 +2606,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 
 	public synchronized String getVMHardwareVersion(ManagedObjectReference vmMor) throws Exception
 	{
-		return (String)getProp(vmMor, "config.version");
+		return getProp(vmMor, "config.version");
 	}
 
 	public synchronized long getVMDiskCapacityInKB(ManagedObjectReference vmMor,int DiskDeviceKey) throws Exception
@@ -2846,7 +2837,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 
 		if (objContents != null && objContents.size() > 0)
 		{
-			ObjectContent objContent = (ObjectContent)objContents.get(0);
+			ObjectContent objContent = objContents.get(0);
 			vmPropSet =objContent.getPropSet();
 
 			if (vmPropSet != null && vmPropSet.size() > 0)
@@ -2855,44 +2846,44 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 				{		
 					// Property names are matched by substring and the first branch that matches
 					// takes the value, so the order of these tests decides where each value lands.
-					if(((DynamicProperty)vmPropSet.get(i)).getName().contains("name"))
+					if(vmPropSet.get(i).getName().contains("name"))
 					{
 						vmName = (String)vmPropSet.get(i).getVal();
 					}
-					else if(((DynamicProperty)vmPropSet.get(i)).getName().contains("config.instanceUuid"))
+					else if(vmPropSet.get(i).getName().contains("config.instanceUuid"))
 					{
 						vmInstanceUUID = (String)vmPropSet.get(i).getVal();
 					}
 
 					else if(getAll)
 					{
-						if(((DynamicProperty)vmPropSet.get(i)).getName().contains("guest.hostName"))
+						if(vmPropSet.get(i).getName().contains("guest.hostName"))
 						{
 							vmHostName = (String)vmPropSet.get(i).getVal();
 						}
-						else if(((DynamicProperty)vmPropSet.get(i)).getName().contains("guest.ipAddress"))
+						else if(vmPropSet.get(i).getName().contains("guest.ipAddress"))
 						{
 							vmHostIP = (String)vmPropSet.get(i).getVal();
 						}
 
-						else if(((DynamicProperty)vmPropSet.get(i)).getName().contains("config.uuid"))
+						else if(vmPropSet.get(i).getName().contains("config.uuid"))
 						{
 							vmUUID = (String)vmPropSet.get(i).getVal();
 						}
-						else if(((DynamicProperty)vmPropSet.get(i)).getName().contains("config.guestFullName"))
+						else if(vmPropSet.get(i).getName().contains("config.guestFullName"))
 						{
 							vmGuestOS= (String)vmPropSet.get(i).getVal();
 						}
-						else if(((DynamicProperty)vmPropSet.get(i)).getName().contains("config.files.vmPathName"))
+						else if(vmPropSet.get(i).getName().contains("config.files.vmPathName"))
 						{
 							vmxPath = (String)vmPropSet.get(i).getVal();
 						}
 
-						else if(((DynamicProperty)vmPropSet.get(i)).getName().contains("runtime.powerState"))
+						else if(vmPropSet.get(i).getName().contains("runtime.powerState"))
 						{
 							powerState = (VirtualMachinePowerState)vmPropSet.get(i).getVal();
 						}
-						else if(((DynamicProperty)vmPropSet.get(i)).getName().contains("runtime.host"))
+						else if(vmPropSet.get(i).getName().contains("runtime.host"))
 						{
 							hostMor = (ManagedObjectReference)vmPropSet.get(i).getVal();
 							if(hostMor != null)
@@ -2902,7 +2893,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 								{
 									vmPropSet1 = objCObjectContents.get(0).getPropSet();
 									// Only the first property of the host is read for its name.
-									if(vmPropSet1 != null && ((DynamicProperty)vmPropSet1.get(0)).getName().contains("name"))
+									if(vmPropSet1 != null && vmPropSet1.get(0).getName().contains("name"))
 									{
 										vmEsxHost = (String)vmPropSet1.get(0).getVal();      	   
 									}
@@ -3011,7 +3002,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 						"config.hardware", "guest.guestFullName",
 						"config.hardware.numCPU" });
 		if (objContents != null && objContents.size() > 0) {
-			ObjectContent objContent = (ObjectContent) objContents.get(0);
+			ObjectContent objContent = objContents.get(0);
 			List<DynamicProperty> vmPropSet = objContent.getPropSet();
 			if (vmPropSet == null || vmPropSet.size() <= 0) {
 				log.error("Returning null vminfo");
@@ -3045,10 +3036,10 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 					if(obj != null && obj instanceof ArrayOfOptionValue)
 					{
 						ArrayOfOptionValue optionValues = (ArrayOfOptionValue)obj;
-						Iterator optionIter = optionValues.getOptionValue().iterator();
+						Iterator<OptionValue> optionIter = optionValues.getOptionValue().iterator();
 						while(optionIter.hasNext())
 						{
-							OptionValue optionValue = (OptionValue) optionIter.next();
+							OptionValue optionValue = optionIter.next();
 							// The first "firmware" option ends the scan; the value "efi" later
 							// marks the VM as UEFI.
 							if(optionValue.getKey().equals("firmware"))
@@ -3293,7 +3284,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		VirtualMachineToolsStatus toolStatus = null;
 		
 		if (objContents != null && objContents.size() > 0) {
-			ObjectContent objContent = (ObjectContent) objContents.get(0);
+			ObjectContent objContent = objContents.get(0);
 			List<DynamicProperty> vmPropSet = objContent.getPropSet();
 			if (vmPropSet != null && vmPropSet.size() > 0) {
 				for (int i = 0; i < vmPropSet.size(); i++) {
@@ -4863,7 +4854,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
         try 
         {
            ManagedObjectReference rootFolder = getRootFolder();
-            ArrayList<ManagedObjectReference>dcmors = (ArrayList<ManagedObjectReference>)getDecendentMoRefs(rootFolder,
+            ArrayList<ManagedObjectReference>dcmors = getDecendentMoRefs(rootFolder,
                     "Datacenter");        
             ManagedObjectReference dcmor = null;
             // This only logs. With no datacenters the loops below do nothing, and the method
@@ -4965,7 +4956,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
         try 
         {            
             ManagedObjectReference rootFolder = getRootFolder();
-            ArrayList<ManagedObjectReference>dcmors = (ArrayList<ManagedObjectReference>)getDecendentMoRefs(rootFolder,
+            ArrayList<ManagedObjectReference>dcmors = getDecendentMoRefs(rootFolder,
                     "Datacenter");        
             ManagedObjectReference dcmor = null;
             if (dcmors.size() <= 0) {
@@ -5064,7 +5055,6 @@ public class VMwarePropertyManager extends VMwareHostConnection {
             List<VirtualDevice> virtualDevices = vmConfigInfo.getHardware().getDevice();      
             for (VirtualDevice virtualDevice : virtualDevices) {                
                 if ((virtualDevice instanceof VirtualDisk) && 
-                (virtualDevice.getBacking() != null) && 
                 (virtualDevice.getBacking() != null)){                
                     VirtualDisk virtualDisk = (VirtualDisk)virtualDevice;
                     VirtualDeviceBackingInfo backingInfo = virtualDisk.getBacking();
@@ -5217,7 +5207,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
         try 
         {            
             ManagedObjectReference rootFolder = getRootFolder();
-            ArrayList<ManagedObjectReference>dcMors = (ArrayList<ManagedObjectReference>)getDecendentMoRefs(rootFolder, "Datacenter");              
+            ArrayList<ManagedObjectReference>dcMors = getDecendentMoRefs(rootFolder, "Datacenter");              
             if (dcMors.size() <= 0) 
             {
             	_lastError = "There is no datacenter for the given VC/ESX server";
