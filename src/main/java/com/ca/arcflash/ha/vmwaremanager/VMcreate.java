@@ -369,7 +369,7 @@ public class VMcreate {
 		if (provisioning == null) {
 			provisioning = new Disk_Info();
 			provisioning.setDiskProvisioning(savedFlat == null ? VMwarePropertyManager.DISK_PROVISIONING_THICK_LAZY
-					: Boolean.TRUE.equals(savedFlat.isThinProvisioned()) ? VMwarePropertyManager.DISK_PROVISINOING_THIN
+					: Boolean.TRUE.equals(savedFlat.isThinProvisioned()) ? VMwarePropertyManager.DISK_PROVISIONING_THIN
 							: Boolean.TRUE.equals(savedFlat.isEagerlyScrub()) ? VMwarePropertyManager.DISK_PROVISIONING_THICK_EAGER
 									: VMwarePropertyManager.DISK_PROVISIONING_THICK_LAZY);
 		}

@@ -112,7 +112,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 	private static int WAIT_TASK_FINISH_MAX_TIMEOUT = 900;
 	private static int WAIT_TASK_FINISH_SLEEP_INTERVAL = 5;
 	
-	public static final int DISK_PROVISINOING_THIN =1;
+	public static final int DISK_PROVISIONING_THIN =1;
 	public static final int DISK_PROVISIONING_THICK_LAZY =0;
 	public static final int DISK_PROVISIONING_THICK_EAGER =2;
 	
@@ -5092,15 +5092,15 @@ public class VMwarePropertyManager extends VMwareHostConnection {
                                 // lazily zeroed thick. isThinProvision and isEagerLyScrub test
                                 // these as bits 1 and 2, so any new code must keep that bit
                                 // layout.
-                                diskInfo.setDiskProvisioning(1);     
+                                diskInfo.setDiskProvisioning(DISK_PROVISIONING_THIN);     
                             } else {
                                 diskInfo.setDiskType(DISK_THICK_PROVISIONED);
                                 if (
                                 (diskBackingInfo.isEagerlyScrub() != null) && 
                                 diskBackingInfo.isEagerlyScrub()){                        
-                                    diskInfo.setDiskProvisioning(2);                       
+                                    diskInfo.setDiskProvisioning(DISK_PROVISIONING_THICK_EAGER);                       
                                 } else {
-                                    diskInfo.setDiskProvisioning(0);                        
+                                    diskInfo.setDiskProvisioning(DISK_PROVISIONING_THICK_LAZY);                        
                                 }    
                             }                         
                             diskInfoList.add(diskInfo);
