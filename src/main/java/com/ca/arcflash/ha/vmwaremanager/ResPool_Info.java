@@ -14,10 +14,8 @@ public class ResPool_Info {
 	 * Names arrive URL-encoded; "a%20b" decodes to "a b". A null name throws NullPointerException.
 	 */
 	private String decodeName(String poolName) {
-		String encodedStr = null;
 		try {
-			 encodedStr = URLDecoder.decode(poolName, "UTF-8");
-			 return encodedStr;
+			 return URLDecoder.decode(poolName, "UTF-8");
 
 		} catch (UnsupportedEncodingException ex) {
 
