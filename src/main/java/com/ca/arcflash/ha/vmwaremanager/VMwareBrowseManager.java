@@ -28,5 +28,5 @@ public interface VMwareBrowseManager {
 
 	ArrayList<VM_Info> BrowseVMs(ESXNode host, boolean getAll, boolean forEdge) throws Exception;
 
-	VMwareInfrastructureEntityInfo getVmwareTreeRootEntity(VMwareInfrastructureEntityInfo current, boolean recursive, HashMap<String , Integer> cupMap, HashMap<String , Boolean> licenseMap) throws Exception;
+	VMwareInfrastructureEntityInfo getVmwareTreeRootEntity(VMwareInfrastructureEntityInfo current, boolean recursive, HashMap<String , Integer> cpuMap, HashMap<String , Boolean> licenseMap) throws Exception;
 }

@@ -85,7 +85,8 @@ import com.vmware.vim25.HostNasVolumeSpec;
 
 /**
  * Browses ESX hosts and their datastores through the VMware property manager,
- * and resolves host versions, builds, DNS settings and VMFS details.
+ * and resolves host versions, builds, DNS settings and VMFS details. It also
+ * looks up VMs, resource pools and VM details on an ESX host.
  */
 public class Vim25BrowseManager implements VMwareBrowseManager {
     /*
@@ -651,101 +652,95 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 		ManagedObjectReference _virtualMachine = vmPropManager.getDecendentMoRef(null,"VirtualMachine", vmName);
 		VirtualMachineConfigInfo vmConfigInfo = (VirtualMachineConfigInfo)vmPropManager.getDynamicProperty(_virtualMachine, "config");
 		int nicCount=0;
-		List<VirtualDevice> test = vmConfigInfo.getHardware().getDevice();
+		List<VirtualDevice> deviceList = vmConfigInfo.getHardware().getDevice();
 		// The first pass only counts matching devices so the result array can be sized to the
 		// number of NICs found.
 		for(int i=0; i<vmConfigInfo.getHardware().getDevice().size(); i++)
 		{
-			if((test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualE1000")) ||
-				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualE1000E")) ||
-				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualPCNet32")) ||
-				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualVmxnet2")) ||
-				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualVmxnet3")) ||
-				(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualSriov"))
+			if((deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualE1000")) ||
+				(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualE1000E")) ||
+				(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualPCNet32")) ||
+				(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualVmxnet2")) ||
+				(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualVmxnet3")) ||
+				(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualSriov"))
 			  )
 				nicCount++;
 		}
 		CAVirtualNICCard nics[] = new CAVirtualNICCard[nicCount];
 		int n = -1;
-		VirtualEthernetCardNetworkBackingInfo virtualethBckInfo = new VirtualEthernetCardNetworkBackingInfo();
+		VirtualEthernetCardNetworkBackingInfo virtualethBckInfo = null;
 		for(int i=0; i<vmConfigInfo.getHardware().getDevice().size(); i++)
 		{
 			// endsWith keeps "VirtualE1000E" cards out of this branch.
-			if(test.get(i).getBacking() != null && test.get(i).getClass().toString().endsWith("VirtualE1000"))
+			if(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().endsWith("VirtualE1000"))
 			{
 				nics[++n] = new CAVirtualNICCard();
 				nics[n].setadapterType("E1000");
-				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
-				VirtualE1000 nic = new VirtualE1000();
-				nic = (VirtualE1000) test.get(i);
+				nics[n].setLabel(deviceList.get(i).getDeviceInfo().getLabel());
+				VirtualE1000 nic = (VirtualE1000) deviceList.get(i);
 				nics[n].setAddressType(nic.getAddressType());
-				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
-					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+				if(deviceList.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)deviceList.get(i).getBacking();
 					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
 				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualE1000E"))
+			else if(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualE1000E"))
 			{
 				nics[++n] = new CAVirtualNICCard();
 				nics[n].setadapterType("E1000E");
-				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
-				VirtualE1000E nic = new VirtualE1000E();
-				nic = (VirtualE1000E) test.get(i);
+				nics[n].setLabel(deviceList.get(i).getDeviceInfo().getLabel());
+				VirtualE1000E nic = (VirtualE1000E) deviceList.get(i);
 				nics[n].setAddressType(nic.getAddressType());
-				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
-					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+				if(deviceList.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)deviceList.get(i).getBacking();
 					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
 				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualPCNet32"))
+			else if(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualPCNet32"))
 			{
 				nics[++n] = new CAVirtualNICCard();
 				nics[n].setadapterType("Flexible");
-				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
-				VirtualPCNet32 nic = new VirtualPCNet32();
-				nic = (VirtualPCNet32) test.get(i);
+				nics[n].setLabel(deviceList.get(i).getDeviceInfo().getLabel());
+				VirtualPCNet32 nic = (VirtualPCNet32) deviceList.get(i);
 				nics[n].setAddressType(nic.getAddressType());
-				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
-					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+				if(deviceList.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)deviceList.get(i).getBacking();
 					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
 				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualVmxnet2"))
+			else if(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualVmxnet2"))
 			{
 				nics[++n] = new CAVirtualNICCard();
 				nics[n].setadapterType("VMXNET2");
-				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
-				VirtualVmxnet2 nic = new VirtualVmxnet2();
-				nic = (VirtualVmxnet2) test.get(i);
+				nics[n].setLabel(deviceList.get(i).getDeviceInfo().getLabel());
+				VirtualVmxnet2 nic = (VirtualVmxnet2) deviceList.get(i);
 				nics[n].setAddressType(nic.getAddressType());
-				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
-					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+				if(deviceList.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)deviceList.get(i).getBacking();
 					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
 				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualVmxnet3"))
+			else if(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualVmxnet3"))
 			{
 				nics[++n] = new CAVirtualNICCard();
 				nics[n].setadapterType("VMXNET3");
-				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
-				VirtualVmxnet3 nic = new VirtualVmxnet3();
-				nic = (VirtualVmxnet3) test.get(i);
+				nics[n].setLabel(deviceList.get(i).getDeviceInfo().getLabel());
+				VirtualVmxnet3 nic = (VirtualVmxnet3) deviceList.get(i);
 				nics[n].setAddressType(nic.getAddressType());
-				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
-					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+				if(deviceList.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)deviceList.get(i).getBacking();
 					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
 				}
 			}
-			else if(test.get(i).getBacking() != null && test.get(i).getClass().toString().contains("VirtualSriov"))
+			else if(deviceList.get(i).getBacking() != null && deviceList.get(i).getClass().toString().contains("VirtualSriov"))
 			{
 				nics[++n] = new CAVirtualNICCard();
 				nics[n].setadapterType("SRIOV");
-				nics[n].setLabel(test.get(i).getDeviceInfo().getLabel());
-				VirtualSriovEthernetCard nic = new VirtualSriovEthernetCard();
-				nic = (VirtualSriovEthernetCard) test.get(i);
+				nics[n].setLabel(deviceList.get(i).getDeviceInfo().getLabel());
+				VirtualSriovEthernetCard nic = (VirtualSriovEthernetCard) deviceList.get(i);
 				nics[n].setAddressType(nic.getAddressType());
-				if(test.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
-					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)test.get(i).getBacking();
+				if(deviceList.get(i).getBacking() instanceof VirtualEthernetCardNetworkBackingInfo) {
+					virtualethBckInfo = (VirtualEthernetCardNetworkBackingInfo)deviceList.get(i).getBacking();
 					nics[n].setNetworkName(virtualethBckInfo.getDeviceName());
 				}
 			}
@@ -983,9 +978,9 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
     				for(int i=0; i<osDescriptor.getSupportedEthernetCard().size(); i++)
     				{
     					if( i == osDescriptor.getSupportedEthernetCard().size()-1)
-    						os_adapter = os_adapter + (String) osDescriptor.getSupportedEthernetCard().get(i);
+    						os_adapter = os_adapter + osDescriptor.getSupportedEthernetCard().get(i);
     					else
-    						os_adapter = os_adapter + (String) osDescriptor.getSupportedEthernetCard().get(i)+",";
+    						os_adapter = os_adapter + osDescriptor.getSupportedEthernetCard().get(i)+",";
     				}
 
 					os_adapterList.add(os_adapter);
@@ -1008,9 +1003,9 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 	    				for(int j=0; j<osDescriptor.getSupportedEthernetCard().size(); j++)
 	    				{
 	    					if(j == osDescriptor.getSupportedEthernetCard().size()-1)
-	    						os_adapter = os_adapter + (String) osDescriptor.getSupportedEthernetCard().get(j);
+	    						os_adapter = os_adapter + osDescriptor.getSupportedEthernetCard().get(j);
 	    					else
-	    						os_adapter = os_adapter + (String) osDescriptor.getSupportedEthernetCard().get(j)+",";
+	    						os_adapter = os_adapter + osDescriptor.getSupportedEthernetCard().get(j)+",";
 	    					
 	    				}
 		    				temp_os_adapterList.add(os_adapter);
@@ -1043,10 +1038,10 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 				for(int i=0; i<osDescriptor.getSupportedEthernetCard().size(); i++)
 				{
 					if(i == osDescriptor.getSupportedEthernetCard().size()-1 )
-						os_adapter = os_adapter + (String) osDescriptor.getSupportedEthernetCard().get(i);
+						os_adapter = os_adapter + osDescriptor.getSupportedEthernetCard().get(i);
 					else
 					{
-						os_adapter = os_adapter + (String) osDescriptor.getSupportedEthernetCard().get(i)+",";
+						os_adapter = os_adapter + osDescriptor.getSupportedEthernetCard().get(i)+",";
 					}
 				}
 				os_adapterList.add(os_adapter);
@@ -1161,12 +1156,6 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 	
 	
 
-	/*
-	 * Browses VMware inventory: looks up VMs, resource pools and VM details
-	 * on an ESX host.
-	 */
-	
-	
 	/* (non-Javadoc)
 	 * @see com.ca.arcflash.ha.vmwaremanager.VMwareBrowseManager#getVMNames(com.ca.arcflash.ha.vmwaremanager.ESXNode, boolean)
 	 */
@@ -1347,22 +1336,22 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 				poolList = new ArrayList<ResPool_Info>();
 				for(int index = 0; index<resPools.size(); index++){
 					ManagedObjectReference resPool = resPools.get(index);
-					ManagedObjectReference resPool1 =null;
-					ManagedObjectReference resPool2 = null;
+					ManagedObjectReference poolOwner =null;
+					ManagedObjectReference poolParent = null;
 					poolValue = new ResPool_Info();
 					// The name, owner and parent are read live from the server for each pool.
 					resPoolName = (String) vmPropManager.getDynamicProperty(resPool, "name");
-					resPool1 = (ManagedObjectReference) vmPropManager.getDynamicProperty(resPool, "owner");
-					resPool2 = (ManagedObjectReference) vmPropManager.getDynamicProperty(resPool, "parent");
+					poolOwner = (ManagedObjectReference) vmPropManager.getDynamicProperty(resPool, "owner");
+					poolParent = (ManagedObjectReference) vmPropManager.getDynamicProperty(resPool, "parent");
 					// A pool whose owner and parent have the same value is a top pool under the
 					// compute resource; it is recorded as its own parent.
-					if(resPool1.getValue().contentEquals(resPool2.getValue())){
+					if(poolOwner.getValue().contentEquals(poolParent.getValue())){
 						poolValue.setparentPoolMoref(resPool.getValue());
 						poolValue.setpoolMoref(resPool.getValue());
 						poolValue.setpoolName(resPoolName);
 						
 					}else{
-						poolValue.setparentPoolMoref(resPool2.getValue());
+						poolValue.setparentPoolMoref(poolParent.getValue());
 						poolValue.setpoolMoref(resPool.getValue());
 						poolValue.setpoolName(resPoolName);
 						
@@ -1470,7 +1459,6 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 					// A child that itself has "childEntity" is treated as a folder and walked
 					// recursively; anything else is treated as a VM.
 					if (vmPropManager.getDynamicProperty(vmmors.get(i), "childEntity") != null) {
-						res = null;
 						res = getVMDetails(vmmors.get(i), esxHost);
 						if (res != null) {
 							result.addAll(res);
@@ -1606,7 +1594,6 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 				result = new ArrayList<VM_Info>();
 				for (int i = 0; i < vmmors.size(); i++) {
 					if (vmPropManager.getDynamicProperty(vmmors.get(i), "childEntity") != null) {
-						res = null;
 						// Sub-folders are walked with this method too, so the "VCM" extra-config
 						// filter holds for VMs nested below the top folder.
 						res = getnonVCMVMDetails(vmmors.get(i), esxHost);
@@ -2189,8 +2176,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
             // The comparison is called on storage, so storage must be non-null. A null name
             // reported for a datastore simply fails to match.
             if(storage.equals(storeTmp)){
-                long tmp = dataStore.getCommitted();
-                size += tmp;
+                size += dataStore.getCommitted();
             }
         }
         return size;
@@ -2858,7 +2844,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 		// callers that go through the same vmPropManager instance.
 		synchronized(vmPropManager)
 		{
-			long bRet = 0;
+			long totalSize = 0;
 			ManagedObjectReference dsMor = null;
 
 			ManagedObjectReference vmMor = vmPropManager.findVMInstUuid_vmname(vmUUID, vmName);
@@ -2925,10 +2911,10 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 			// FileQueryFlags size detail; an empty folder yields 0.
 			for(FileInfo fileInfo2 : fileInfo)
 			{
-				bRet = bRet + fileInfo2.getFileSize();
+				totalSize = totalSize + fileInfo2.getFileSize();
 				
 			}
-			return bRet;
+			return totalSize;
 		}
 	}
 
@@ -3338,11 +3324,11 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 
     /**
      * Fills current with its children and returns the new root only when the walk began at the
-     * inventory root folder. cupMap and licenseMap are handed to setVMInfo for each VM added.
+     * inventory root folder. cpuMap and licenseMap are handed to setVMInfo for each VM added.
      */
     @Override
     public VMwareInfrastructureEntityInfo getVmwareTreeRootEntity(VMwareInfrastructureEntityInfo current,
-            boolean recursive, HashMap<String , Integer> cupMap, HashMap<String , Boolean> licenseMap) throws Exception
+            boolean recursive, HashMap<String , Integer> cpuMap, HashMap<String , Boolean> licenseMap) throws Exception
     {
         VMwareInfrastructureEntityInfo rootEntity = null;
 
@@ -3480,7 +3466,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
                     }
                     if(!isSkipHBBU_AppVM)
                     {
-                        setVMInfo(temp, cupMap, licenseMap);
+                        setVMInfo(temp, cpuMap, licenseMap);
                         current.AddChildren(temp);
                     }
                 }
@@ -3496,7 +3482,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
                 // Recursion starts only after all direct children are attached. Each child then
                 // expands its own subtree in full before the next sibling is visited.
                 for (VMwareInfrastructureEntityInfo temp : current.getChildren())
-                    getVmwareTreeRootEntity(temp, recursive, cupMap, licenseMap);
+                    getVmwareTreeRootEntity(temp, recursive, cpuMap, licenseMap);
             }
 
         }
@@ -3520,7 +3506,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
      * limits which containers are expanded and which child kinds are collected.
      */
     public VMwareInfrastructureEntityInfo getVmwareTreeRootEntity(VMwareInfrastructureEntityInfo current,
-            boolean recursive, HashMap<String , Integer> cupMap, HashMap<String , Boolean> licenseMap,
+            boolean recursive, HashMap<String , Integer> cpuMap, HashMap<String , Boolean> licenseMap,
             long morType) throws Exception
     {
         VMwareInfrastructureEntityInfo rootEntity = null;
@@ -3648,7 +3634,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
                 // appliance VMs. Every VirtualMachine child is filled in and added.
                 if(temp.getType().equalsIgnoreCase("VirtualMachine"))
                 {
-                    setVMInfo(temp, cupMap, licenseMap);
+                    setVMInfo(temp, cpuMap, licenseMap);
                     current.AddChildren(temp);
                 }
                 else
@@ -3661,7 +3647,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
             if (recursive)
             {
                 for (VMwareInfrastructureEntityInfo temp : current.getChildren()) {
-                    getVmwareTreeRootEntity(temp, recursive, cupMap, licenseMap, morType);
+                    getVmwareTreeRootEntity(temp, recursive, cpuMap, licenseMap, morType);
                 }
             }
 
@@ -4424,10 +4410,10 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
         {
 			// Only each volume's first extent is examined, and it is cast to the unresolved extent
 			// type.
-			log.error(((HostUnresolvedVmfsExtent)(unResolvedVolumes.get(j).getExtent().get(0))).getVmfsUuid());
-			if(((HostUnresolvedVmfsExtent)(unResolvedVolumes.get(j).getExtent().get(0))).getVmfsUuid().contentEquals(DSGuid))
+			log.error(unResolvedVolumes.get(j).getExtent().get(0).getVmfsUuid());
+			if(unResolvedVolumes.get(j).getExtent().get(0).getVmfsUuid().contentEquals(DSGuid))
 			{
-				devicePath = ((HostUnresolvedVmfsExtent)(unResolvedVolumes.get(j).getExtent().get(0))).getDevicePath();
+				devicePath = unResolvedVolumes.get(j).getExtent().get(0).getDevicePath();
 				break;
 			}
         }
@@ -4481,7 +4467,7 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 	}
 
 	/**
-	 * Deletes the VMFS volume state (keyed by the datastore's managed object ID) before removing
+	 * Deletes the VMFS volume state (keyed by the volume's VMFS uuid) before removing
 	 * the datastore itself, so the name is used only to find the entry. Returns true only when a
 	 * datastore with exactly this name was found and both calls returned; false on any missing
 	 * host, datacenter or match.
@@ -4530,7 +4516,6 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 			return false;
 		}
 
-		DatastoreConfig config =  new DatastoreConfig();
 		// Assumes the host always reports a datastore list; a null result would throw here rather
 		// than return false.
 		List<ManagedObjectReference>datastores =  (List)vmPropManager.getDynamicProperty(hostmor,"datastore");
@@ -4874,7 +4859,6 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 			return false;
 		}
 
-		DatastoreConfig config =  new DatastoreConfig();
 		List<ManagedObjectReference>datastores =  (List)vmPropManager.getDynamicProperty(hostmor,"datastore");
 		HostConfigManager configManager = (HostConfigManager)vmPropManager.getDynamicProperty(hostmor,"configManager");
 		ManagedObjectReference HostStorageSystemRef = (ManagedObjectReference)vmPropManager.getDynamicProperty(hostmor,"configManager.storageSystem");
@@ -4938,7 +4922,6 @@ public class Vim25BrowseManager implements VMwareBrowseManager {
 			return;
 		}
 
-		DatastoreConfig config =  new DatastoreConfig();
 		List<ManagedObjectReference>datastores =  (List)vmPropManager.getDynamicProperty(hostmor,"datastore");
 		if(datastores.size() == 0){
 			return;
