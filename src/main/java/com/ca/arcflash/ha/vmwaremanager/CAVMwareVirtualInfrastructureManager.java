@@ -1558,7 +1558,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 		RegUtils registry = new RegUtils();
 		int handle = 0;
 		String fullDiskBackup = "";
-		String vmKey = "SOFTWARE\\Arcserve\\Unified Data Protection\\Engine\\AFBackupDll\\"+instaceUUID;
+		String vmKey = RegUtils.REGISTRY_AFBACKUPDLL+instaceUUID;
 		try {
 			handle = registry.openKey(vmKey);
 			// The key is created only when it does not exist and bCreate is set. When it exists,
@@ -1613,7 +1613,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 		RegUtils registry = new RegUtils();
 		int handle = 0;
 		String fullDiskBackup = "";
-		String vmKey = "SOFTWARE\\Arcserve\\Unified Data Protection\\Engine\\AFBackupDll\\"+instaceUUID;
+		String vmKey = RegUtils.REGISTRY_AFBACKUPDLL+instaceUUID;
 		try {
 			handle = registry.openKey(vmKey);
 			if (handle != 0) {
@@ -2329,7 +2329,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 		for (int i = 0; i < vmConfig.getHardware().getDevice().size(); i++) {
 
 			// A device counts as a disk when its backing's class name contains "VirtualDisk".
-			if(( deviceList.get(i).getBacking() != null ) && ((Object)(deviceList.get(i).getBacking())).getClass().toString().contains("VirtualDisk")){
+			if(( deviceList.get(i).getBacking() != null ) && deviceList.get(i).getBacking().getClass().toString().contains("VirtualDisk")){
 
 				Disk_Info dInf = new Disk_Info();
 				dInf.setDiskDeviceKey(deviceList.get(i).getKey());
@@ -2345,9 +2345,9 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 					dInf.setDatastoreType("");   
 				}
 
-				if(((Object)deviceList.get(i).getBacking()).getClass().getCanonicalName().indexOf("VirtualDiskRawDiskMappingVer1BackingInfo") != -1) {
+				if(deviceList.get(i).getBacking().getClass().getCanonicalName().indexOf("VirtualDiskRawDiskMappingVer1BackingInfo") != -1) {
 
-					VirtualDiskRawDiskMappingVer1BackingInfo vBackInfo = (VirtualDiskRawDiskMappingVer1BackingInfo) ((Object)deviceList.get(i).getBacking());
+					VirtualDiskRawDiskMappingVer1BackingInfo vBackInfo = (VirtualDiskRawDiskMappingVer1BackingInfo) deviceList.get(i).getBacking();
 
 					dInf.setdiskURL(vBackInfo.getFileName());
 
@@ -2361,7 +2361,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 					dInf.setDiskCompMode(vBackInfo.getCompatibilityMode());
 
 
-				} else if(((Object)deviceList.get(i).getBacking()).getClass().getCanonicalName().indexOf("VirtualDiskSeSparseBackingInfo") != -1) {
+				} else if(deviceList.get(i).getBacking().getClass().getCanonicalName().indexOf("VirtualDiskSeSparseBackingInfo") != -1) {
 
 					VirtualDiskSeSparseBackingInfo vBackInfo = (VirtualDiskSeSparseBackingInfo) deviceList.get(i).getBacking();
 					dInf.setdiskURL(vBackInfo.getFileName());
@@ -2465,7 +2465,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 		}
 
 		for (VirtualDevice virtDevice : vmConfigInfo.getHardware().getDevice()) {
-			if(!bIDE && ( virtDevice.getBacking() != null ) && ((Object)(virtDevice.getBacking())).getClass().toString().contains("VirtualDisk")){
+			if(!bIDE && ( virtDevice.getBacking() != null ) && virtDevice.getBacking().getClass().toString().contains("VirtualDisk")){
 				disk = (VirtualDisk) virtDevice;
 
 				for (int j = 0 ;j<ideCtlr.size(); j++ ) {
@@ -2498,7 +2498,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 		}
 
 		for (VirtualDevice virtDevice : vmConfigInfo.getHardware().getDevice()) {
-			if(( virtDevice.getBacking() != null ) && ((Object)(virtDevice.getBacking())).getClass().toString().contains("VirtualDisk")){
+			if(( virtDevice.getBacking() != null ) && virtDevice.getBacking().getClass().toString().contains("VirtualDisk")){
 				Integer diskControllerKey = ((VirtualDisk)virtDevice).getControllerKey();
 				for (int j = 0 ;j<sataCtlr.size(); j++ ) {
 					// Compares an Integer with an int, so the key is unboxed, and a null
@@ -2557,7 +2557,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 
 		for (VirtualDevice virtDevice : vmConfigInfo.getHardware().getDevice()) {
 			// A device counts as a disk when its backing class name contains "VirtualDisk".
-			if(( virtDevice.getBacking() != null ) && ((Object)(virtDevice.getBacking())).getClass().toString().contains("VirtualDisk")){
+			if(( virtDevice.getBacking() != null ) && virtDevice.getBacking().getClass().toString().contains("VirtualDisk")){
 				disk = (VirtualDisk) virtDevice;
 				bIDE = false;
 				// Disks on IDE controllers are excluded. SATA and other non-IDE disks are counted
@@ -2832,7 +2832,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 			// Only the first child is followed at each level, so a branch with several children
 			// descends into child 0 alone.
 			while (current != null && current.getChildren().size()>0 && (current.getType() == null || !current.getType().equalsIgnoreCase("HostSystem"))) {
-				current = (VMwareInfrastructureEntityInfo)current.getChildren().get(0);
+				current = current.getChildren().get(0);
 			} 
 		}
 		
@@ -2861,7 +2861,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 			
 			
 			while (current != null && current.getChildren().size() > 0 &&( current.getType() == null || !current.getType().equalsIgnoreCase("HostSystem"))) {
-				current = (VMwareInfrastructureEntityInfo)current.getChildren().get(0);
+				current = current.getChildren().get(0);
 			} 
 
 		}
@@ -2885,9 +2885,9 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
 		String licensePriv = "Global.Licenses";
 		
 		List<String> privList = new ArrayList<String>();
-		privList.add("Global.EnableMethods");
-		privList.add("Global.DisableMethods");
-		privList.add("Global.Licenses");
+		privList.add(enableMethodPriv);
+		privList.add(disableMethodPriv);
+		privList.add(licensePriv);
 		
 		//default always as sufficient
 		try
@@ -3019,7 +3019,7 @@ public class CAVMwareVirtualInfrastructureManager implements CAVirtualInfrastruc
     	    // Use LicenseAssignmentManager to get the licenses assigned to the host
             final ManagedObjectReference licMgr = vmPropManager._serviceContent.getLicenseManager();
             final ManagedObjectReference LicenseAssignmentManager = 
-            		(ManagedObjectReference) vmPropManager.getMoRefProp(licMgr, "licenseAssignmentManager");
+            		vmPropManager.getMoRefProp(licMgr, "licenseAssignmentManager");
             
             final List<LicenseAssignmentManagerLicenseAssignment> licenses = 
             						vmPropManager._service.queryAssignedLicenses(LicenseAssignmentManager, null);

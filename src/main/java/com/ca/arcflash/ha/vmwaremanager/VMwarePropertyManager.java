@@ -146,7 +146,7 @@ public class VMwarePropertyManager extends VMwareHostConnection {
 		
 		try
 		{
-			handle = registry.openKey("SOFTWARE\\Arcserve\\Unified Data Protection\\Engine");
+			handle = registry.openKey(RegUtils.REGISTRY_ROOTKEY);
 			
 			// A missing key, a missing value, an unparsable number or a negative number all fall
 			// back to one connection per key
