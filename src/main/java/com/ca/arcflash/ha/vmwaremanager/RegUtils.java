@@ -197,11 +197,9 @@ public class RegUtils {
             return "";
         }
         String message = "";
-        String tmp = "";
         for (StackTraceElement element : errorElements) {
-            tmp = element.toString();
             // Each frame is followed by the platform line separator, including the last.
-            message += tmp + "" + System.getProperty("line.separator");
+            message += element.toString() + System.getProperty("line.separator");
         }
         
         return message;
